@@ -1,0 +1,7 @@
+// Stand-in for the container host: the kinds of executor the host offers.
+package com.alibaba.ariver.kernel.common.service.executor;
+
+public enum ExecutorType {
+    URGENT,
+    NETWORK
+}
