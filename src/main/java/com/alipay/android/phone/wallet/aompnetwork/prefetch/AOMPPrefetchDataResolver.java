@@ -168,13 +168,14 @@ public class AOMPPrefetchDataResolver {
                 @Override
             public void onPostExecute(Request request, Response response) {
                     LoggerFactory.getTraceLogger().info("AOMPPrefetchDataResolver", "预加载文件拉取成功");
-                    PreRpcManager.getInstance().repairPrefetchData();
                     //更新更新key
                     String updateKey = getUpdateKey();
                     LoggerFactory.getTraceLogger().info("AOMPPrefetchDataResolver", "文件下载成功，更新本地的key，updateKey = " + updateKey);
                     // The key is read again from ConfigCenter here, so it is the value current
-                    // when the download finishes.
+                    // when the download finishes. It is stored before the reload, which reads
+                    // the file only when the stored key matches.
                     getConfigPreferences().edit().putString("update_key", updateKey).apply();
+                    PreRpcManager.getInstance().repairPrefetchData();
                 }
 
                 @Override

@@ -237,7 +237,9 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
                                         resultJson.put("status", (Object) 2);
                                         resData = networkData;
                                     } else {
-                                        resultJson.put("status", (Object) 0);
+                                        // A prefetch still in flight, not waited for, comes
+                                        // as status 1; a result has no status and gives 0.
+                                        resultJson.put("status", (Object) networkData.getIntValue("status"));
                                         resData = JSONUtils.getJSONObject(networkData, "resData", null);
                                     }
                                     resultJson.put("type", (Object) "rpc");
