@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +73,10 @@ public class H5NetworkManager {
             Map<String, List<String>> headers = new LinkedHashMap<>();
             for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
                 if (entry.getKey() != null) {
-                    headers.put(entry.getKey(), entry.getValue());
+                    // HttpURLConnection lists a repeated header's values last first.
+                    List<String> values = new ArrayList<>(entry.getValue());
+                    Collections.reverse(values);
+                    headers.put(entry.getKey(), values);
                 }
             }
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();

@@ -40,7 +40,7 @@ public final class TestHost {
             loaded = true;
         }
         for (String key : KEYS) {
-            config(key, null);
+            configService().putConfig(key, null);
         }
         KEYS.clear();
     }
