@@ -22,10 +22,7 @@ public class H5OpenRpcPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.start();
-        server = new LocalServer().on("/gw", (exchange, request) ->
-                LocalServer.reply(exchange, 200, "{\"op\":\"" + request.header("Operation-Type") + "\"}"));
-        TestHost.config("rpc_gateway_url", server.url("/gw"));
+        server = H5RpcPluginTest.startWithGateway();
     }
 
     @After

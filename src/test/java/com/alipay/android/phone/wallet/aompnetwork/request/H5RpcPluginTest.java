@@ -41,10 +41,18 @@ public class H5RpcPluginTest {
 
     @Before
     public void setUp() throws Exception {
+        server = startWithGateway();
+    }
+
+    /**
+     * Starts the host with a gateway on 127.0.0.1 that answers {"op": the operation type}.
+     */
+    static LocalServer startWithGateway() throws Exception {
         TestHost.start();
-        server = new LocalServer().on("/gw", (exchange, request) ->
+        LocalServer gateway = new LocalServer().on("/gw", (exchange, request) ->
                 LocalServer.reply(exchange, 200, "{\"op\":\"" + request.header("Operation-Type") + "\"}"));
-        TestHost.config("rpc_gateway_url", server.url("/gw"));
+        TestHost.config("rpc_gateway_url", gateway.url("/gw"));
+        return gateway;
     }
 
     @After
