@@ -43,13 +43,6 @@ public class MicroApplicationContext {
         return topActivity;
     }
 
-    /**
-     * Host side: the activity on top, if the host has one.
-     */
-    public void setTopActivity(Activity activity) {
-        topActivity = new WeakReference<>(activity);
-    }
-
     public Object getAppExtInfoStack() {
         return new JSONArray();
     }

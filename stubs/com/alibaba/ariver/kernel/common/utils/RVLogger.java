@@ -4,7 +4,7 @@ package com.alibaba.ariver.kernel.common.utils;
 import android.util.Log;
 
 public class RVLogger {
-    private static final String DEFAULT_TAG = "AriverKernel";
+    private static final String DEFAULT_TAG = "RVLogger";
 
     public static String makeLogTag(String tag) {
         return DEFAULT_TAG + ":" + tag;

@@ -51,7 +51,6 @@ public class PreRpcManagerTest {
     @After
     public void tearDown() {
         server.close();
-        TestHost.configService().putConfig(KEY, null);
     }
 
     /**
@@ -65,11 +64,10 @@ public class PreRpcManagerTest {
     }
 
     /**
-     * Sets the update config and starts a load as the bundle's start does. The store is written
-     * directly: TestHost.start() fails on keys left by TestHost.config.
+     * Sets the update config and starts a load as the bundle's start does.
      */
     private void sync(String updateKey, String path) {
-        TestHost.configService().putConfig(KEY, "{\"updateKey\":\"" + updateKey + "\",\"updateUrl\":\"" + server.url(path) + "\"}");
+        TestHost.config(KEY, "{\"updateKey\":\"" + updateKey + "\",\"updateUrl\":\"" + server.url(path) + "\"}");
         new AOMPPreFetchServiceImpl();
     }
 
@@ -125,9 +123,9 @@ public class PreRpcManagerTest {
         file("/pf", "pfClear", "op.clear");
         sync("clear-k1", "/pf");
         assertNotNull(entries("pfClear"));
-        TestHost.configService().putConfig(KEY, "{\"updateKey\":\"clear-k2\"}");
+        TestHost.config(KEY, "{\"updateKey\":\"clear-k2\"}");
         assertNotNull(PreRpcManager.getInstance().getPrefetchConfigWithAppId("pfClear"));
-        TestHost.configService().putConfig(KEY, "");
+        TestHost.config(KEY, "");
         assertNull(PreRpcManager.getInstance().getPrefetchConfigWithAppId("pfClear"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.alipay.android.phone.wallet.aompnetwork.TestHost;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +19,6 @@ public class AOMPNetworkHandlersTest {
         TestHost.start();
     }
 
-    // TestHost.config is not used: its reset in TestHost.start() fails once a key was set.
-    @After
-    public void tearDown() {
-        TestHost.configService().putConfig("ta_forceSSLAppList", null);
-    }
-
     private static boolean enabled(String... startParams) {
         return AOMPNetworkHandlers.enableHttpRequest(URL, TestHost.app("handlersSslApp", TestHost.bundle(startParams)));
     }
@@ -35,7 +28,7 @@ public class AOMPNetworkHandlersTest {
         assertTrue(enabled());
         assertFalse(AOMPNetworkHandlers.enableHttpRequest("", TestHost.app("handlersSslApp", TestHost.bundle())));
         assertFalse(AOMPNetworkHandlers.enableHttpRequest(URL, null));
-        TestHost.configService().putConfig("ta_forceSSLAppList", "[\"handlersSslApp\"]");
+        TestHost.config("ta_forceSSLAppList", "[\"handlersSslApp\"]");
         assertFalse(enabled());
         assertTrue(enabled("appInfoScene", "DEBUG", "ignoreHttpReqPermission", "true"));
         assertFalse(enabled("appInfoScene", "DEBUG"));

@@ -17,7 +17,6 @@ import com.alipay.android.phone.wallet.aompnetwork.TestHost;
 import com.alipay.mobile.common.rpc.RpcInvokeContext;
 import com.alipay.mobile.nebulax.integration.base.api.HostPage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,17 +38,6 @@ public class NXRpcHelperTest {
     @Before
     public void setUp() {
         TestHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        config("rpc_gateway_url", null);
-        config("h5_nbPkgWholeNetwork", null);
-    }
-
-    // TestHost.config is not used: its reset in TestHost.start() fails once a key was set.
-    private static void config(String key, String value) {
-        TestHost.configService().putConfig(key, value);
     }
 
     @Test
@@ -75,7 +63,7 @@ public class NXRpcHelperTest {
 
         // A zero timeout is unset, and a missing gateway URL takes the configured default.
         calls.clear();
-        config("rpc_gateway_url", "http://default.test/gw");
+        TestHost.config("rpc_gateway_url", "http://default.test/gw");
         NXRpcHelper.setRpcConfig(null, context, new RVRpcConfig().setTimeout(0L));
         Collections.sort(calls);
         assertEquals(Arrays.asList("setBizLog=||||", "setGwUrl=http://default.test/gw"), calls);
@@ -96,7 +84,7 @@ public class NXRpcHelperTest {
         expected.put("x-nb-appid", "123_android");
         assertEquals(expected, headers);
 
-        config("h5_nbPkgWholeNetwork", "NO");
+        TestHost.config("h5_nbPkgWholeNetwork", "NO");
         headers.clear();
         NXRpcHelper.addExtraRequestHeader(page, headers);
         assertEquals(3, headers.size());
@@ -125,9 +113,9 @@ public class NXRpcHelperTest {
         assertTrue(sync(page, "2@updApp,2.1,10.1,10.5,2"));
         assertFalse(sync(page, "1@updApp,2.1,10.1,10.5,1|other,2.1,10.1,10.5,2|updApp,3.0,10.1,10.5,2"));
 
-        config("h5_nbPkgWholeNetwork", "no");
+        TestHost.config("h5_nbPkgWholeNetwork", "no");
         assertTrue(sync(page, "1@updApp,2.1,10.1,10.5,2"));
-        config("h5_nbPkgWholeNetwork", null);
+        TestHost.config("h5_nbPkgWholeNetwork", null);
         page.setPageContext(null);
         assertTrue(sync(page, "1@updApp,2.1,10.1,10.5,2"));
     }

@@ -50,18 +50,12 @@ public class NXRpcImplTest {
             }
             LocalServer.reply(exchange, request.uri.startsWith("/err") ? 503 : 200, ok(request.body), "Rpc-test", request.uri);
         });
-        config("rpc_gateway_url", server.url("/gw"));
+        TestHost.config("rpc_gateway_url", server.url("/gw"));
     }
 
     @After
     public void tearDown() {
         server.close();
-        config("rpc_gateway_url", null);
-    }
-
-    // TestHost.config is not used: its reset in TestHost.start() fails once a key was set.
-    private static void config(String key, String value) {
-        TestHost.configService().putConfig(key, value);
     }
 
     private static byte[] ok(byte[] body) throws IOException {
@@ -102,11 +96,11 @@ public class NXRpcImplTest {
 
     @Test
     public void failuresBecomeRvRpcExceptionsWithTheirCode() throws Exception {
-        config("rpc_gateway_url", server.url("/err"));
+        TestHost.config("rpc_gateway_url", server.url("/err"));
         assertEquals(503, assertThrows(RVRpcException.class,
                 () -> rpc.sendSimpleRpc(null, false, "rpcTest.err", null, "[]", null)).getCode());
         LocalServer closed = new LocalServer();
-        config("rpc_gateway_url", closed.url("/gw"));
+        TestHost.config("rpc_gateway_url", closed.url("/gw"));
         closed.close();
         RVRpcException down = assertThrows(RVRpcException.class,
                 () -> rpc.sendSimpleRpc(null, false, "rpcTest.down", null, "[]", null));

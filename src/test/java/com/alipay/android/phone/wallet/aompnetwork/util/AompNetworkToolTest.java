@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.alipay.android.phone.wallet.aompnetwork.TestHost;
 import com.alipay.mobile.base.config.ConfigService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +21,8 @@ public class AompNetworkToolTest {
         TestHost.start();
     }
 
-    // TestHost.config is not used: its reset in TestHost.start() fails once a key was set.
-    @After
-    public void tearDown() {
-        ldc(null);
-    }
-
     private static void ldc(String value) {
-        TestHost.configService().putConfig("h5_ldcLevelConfig", value);
+        TestHost.config("h5_ldcLevelConfig", value);
     }
 
     @Test

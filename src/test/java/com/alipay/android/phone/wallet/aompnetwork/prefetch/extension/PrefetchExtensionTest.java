@@ -34,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -44,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrefetchExtensionTest {
-    private final List<String> keys = new ArrayList<>();
     private final CountDownLatch slow = new CountDownLatch(1);
     private volatile String file;
     private LocalServer server;
@@ -68,24 +65,13 @@ public class PrefetchExtensionTest {
             echo.put("req", JSON.parse(request.text()));
             LocalServer.reply(exchange, op.contains("fail") ? 500 : 200, echo.toJSONString());
         }).on("/pf", (exchange, request) -> LocalServer.reply(exchange, 200, file));
-        config("rpc_gateway_url", server.url("/gw"));
+        TestHost.config("rpc_gateway_url", server.url("/gw"));
     }
 
     @After
     public void tearDown() {
         slow.countDown();
         server.close();
-        for (String key : keys) {
-            TestHost.configService().putConfig(key, null);
-        }
-    }
-
-    /**
-     * Written directly: TestHost.start() fails on keys left by TestHost.config.
-     */
-    private void config(String key, String value) {
-        keys.add(key);
-        TestHost.configService().putConfig(key, value);
     }
 
     private static <T> T poll(Callable<T> check) throws Exception {
@@ -155,7 +141,7 @@ public class PrefetchExtensionTest {
     private void load(String appId, String params, String checkParams) throws Exception {
         file = "[{\"appId\":\"" + appId + "\",\"data\":{\"config\":{},\"params\":" + params + ",\"checkParams\":"
                 + checkParams + "}}]";
-        config("ta_prefetch_update_config", "{\"updateKey\":\"" + UUID.randomUUID() + "\",\"updateUrl\":\""
+        TestHost.config("ta_prefetch_update_config", "{\"updateKey\":\"" + UUID.randomUUID() + "\",\"updateUrl\":\""
                 + server.url("/pf") + "\"}");
         new AOMPPreFetchServiceImpl();
         assertNotNull(poll(() -> PreRpcManager.getInstance().getPrefetchConfigWithAppId(appId)));
@@ -289,11 +275,11 @@ public class PrefetchExtensionTest {
 
     @Test
     public void closeSwitchAndBlackListSkipThePrefetch() throws Throwable {
-        config("ta_close_prefetch_rpc", "true");
+        TestHost.config("ta_close_prefetch_rpc", "true");
         prefetch("{\"bizType\":\"pfGate\"}", "op.closed");
         assertAnswer(get("op.closed"), 0, false);
-        config("ta_close_prefetch_rpc", null);
-        config("ta_backgroundFetchData", "{\"blackList\":\"pfBlackA,pfBlackB\"}");
+        TestHost.config("ta_close_prefetch_rpc", null);
+        TestHost.config("ta_backgroundFetchData", "{\"blackList\":\"pfBlackA,pfBlackB\"}");
         prefetch("{\"bizType\":\"pfBlackB\"}", "op.black");
         assertAnswer(get("op.black"), 0, false);
         prefetch("{\"bizType\":\"pfBlackC\"}", "op.white");

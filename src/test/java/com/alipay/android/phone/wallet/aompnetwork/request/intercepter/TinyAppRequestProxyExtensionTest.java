@@ -36,15 +36,12 @@ public class TinyAppRequestProxyExtensionTest {
                         : url.endsWith("text") ? "{\"isSuccess\":false,\"errorCode\":\"E1\"}" : "null");
             }
         });
-        // Set directly, not through TestHost.config: see the report.
-        TestHost.configService().putConfig("rpc_gateway_url", gateway.url("/gw"));
-        TestHost.configService().putConfig("ta_requestProxyAppList", "[\"proxyTest.app\"]");
+        TestHost.config("rpc_gateway_url", gateway.url("/gw"));
+        TestHost.config("ta_requestProxyAppList", "[\"proxyTest.app\"]");
     }
 
     @After
     public void tearDown() {
-        TestHost.configService().putConfig("rpc_gateway_url", null);
-        TestHost.configService().putConfig("ta_requestProxyAppList", null);
         gateway.close();
     }
 

@@ -27,14 +27,12 @@ public class TinyTlsWhiteListExtensionTest {
     @Before
     public void setUp() throws IOException {
         TestHost.start();
-        // Set directly, not through TestHost.config: see the report.
-        TestHost.configService().putConfig("ta_forceSSLAppList", "[\"tlsTest.forced\"]");
+        TestHost.config("ta_forceSSLAppList", "[\"tlsTest.forced\"]");
         server = new LocalServer().on("/tls", (ex, r) -> LocalServer.reply(ex, 200, "ok"));
     }
 
     @After
     public void tearDown() {
-        TestHost.configService().putConfig("ta_forceSSLAppList", null);
         server.close();
     }
 
