@@ -19,7 +19,7 @@ public class H5CookieUtil {
         try {
             for (HttpCookie stored : STORE.getCookieStore().get(URI.create(url))) {
                 if (cookie.length() > 0) {
-                    cookie.append("; ");
+                    cookie.append(";");
                 }
                 cookie.append(stored.getName()).append('=').append(stored.getValue());
             }

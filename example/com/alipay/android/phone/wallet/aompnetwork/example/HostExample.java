@@ -12,6 +12,7 @@ import com.alibaba.ariver.kernel.common.rpc.RVRpcProxy;
 import com.alibaba.ariver.kernel.common.rpc.RVRpcResponse;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.alipay.android.phone.wallet.aompnetwork.AOMPNetworkBundle;
 import com.alipay.android.phone.wallet.aompnetwork.rpc.NXRpcImpl;
 import com.alipay.mobile.base.config.ConfigService;
@@ -118,13 +119,16 @@ public class HostExample {
     }
 
     /**
-     * Calls sendSimpleRpc on the host's RVRpcProxy: a JSON request, or with "pb" a base64 one.
+     * Calls sendSimpleRpc on the host's RVRpcProxy: a JSON request, or with "pb" a base64 one, with
+     * the extra headers of "extReq".
      */
     private Object rpcProxy(JSONObject step) {
         NXRpcImpl proxy = (NXRpcImpl) RVProxy.get(RVRpcProxy.class);
+        JSONObject extReq = step.getJSONObject("extReq");
         try {
             RVRpcResponse response = proxy.sendSimpleRpc(page, step.getBooleanValue("pb"), step.getString("operationType"),
-                    null, step.getString("requestData"), null);
+                    null, step.getString("requestData"),
+                    extReq == null ? null : JSON.parseObject(extReq.toJSONString(), new TypeReference<Map<String, String>>() {}));
             return new JSONObject().fluentPut("headers", response.getHeaders()).fluentPut("response", response.getResponse());
         } catch (RuntimeException e) {
             return new JSONObject().fluentPut("exception", e.toString());

@@ -33,8 +33,8 @@ public class AOMPNetworkBundle {
                 .registerService(AOMPPreFetchService.class.getName(), new AOMPPreFetchServiceImpl());
 
         ExtensionManager extensions = Nebula.getService().getExtensionManager();
-        extensions.register(new TinyAppRequestProxyExtension());
         extensions.register(new TinyTlsWhiteListExtension());
+        extensions.register(new TinyAppRequestProxyExtension());
         extensions.register(new PrefetchExtension());
         extensions.register(new TinyAppRequestExtension());
         extensions.register(new AOMPSecurityCloudJudgementExtension());
@@ -44,7 +44,7 @@ public class AOMPNetworkBundle {
         H5PluginManager plugins = H5PluginManager.getInstance();
         plugins.register(new H5RpcPlugin());
         plugins.register(new H5OpenRpcPlugin());
-        plugins.register(new TinyAppRequestProxyPlugin());
         plugins.register(new TinyTlsWhiteListPlugin());
+        plugins.register(new TinyAppRequestProxyPlugin());
     }
 }

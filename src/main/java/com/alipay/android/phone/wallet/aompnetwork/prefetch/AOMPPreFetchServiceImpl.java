@@ -59,7 +59,8 @@ public class AOMPPreFetchServiceImpl implements AOMPPreFetchService {
                 .setAction(PreNetworkTaskBuilder.AOMPPreFetchAction.Get)
                 .setWait(wait)
                 .setAOMPGetPreFetchDataCallback(callback);
-        replaceWildcards(params, new WildcardUtils.HandleWildcardsCallback() {
+        // A call with checkParams only is answered as one with empty params.
+        replaceWildcards(params == null ? new JSONObject() : params, new WildcardUtils.HandleWildcardsCallback() {
             @Override
             public void complete(JSONObject replacedParams) {
                 if (replacedParams != null) {

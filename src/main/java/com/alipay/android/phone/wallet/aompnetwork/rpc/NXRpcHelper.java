@@ -118,6 +118,7 @@ public class NXRpcHelper {
         if (enablePkgWholeNetwork()) {
             if (context == null || !(context instanceof Page)) {
                 RVLogger.w(logTag, "page is null");
+                return true;
             }
             Page page = (Page) context;
             if (page != null && page.getPageContext() != null && page.getPageContext().getActivity() != null) {

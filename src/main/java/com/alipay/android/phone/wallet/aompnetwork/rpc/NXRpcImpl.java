@@ -94,10 +94,10 @@ public class NXRpcImpl implements RVRpcProxy {
                 try {
                     // A null requestData ends in the generic -1 RVRpcException.
                     if (byte[].class.isAssignableFrom(requestData.getClass())) {
-                        responseData = simpleRpcService.executeRPC(operationType, (byte[]) requestData, null);
+                        responseData = simpleRpcService.executeRPC(operationType, (byte[]) requestData, extReq);
                     } else {
                         byte[] baseParam = Base64.decode((String) requestData, Base64.DEFAULT);
-                        byte[] results = simpleRpcService.executeRPC(operationType, baseParam, null);
+                        byte[] results = simpleRpcService.executeRPC(operationType, baseParam, extReq);
                         responseData = Base64.encodeToString(results, Base64.DEFAULT);
                     }
                 } catch (IllegalArgumentException e) {
@@ -108,7 +108,7 @@ public class NXRpcImpl implements RVRpcProxy {
                 String requestString = (String) requestData;
                 // An empty or null JSON request is sent as "[{}]".
                 requestString = TextUtils.isEmpty(requestString) ? "[{}]" : requestString;
-                responseData = simpleRpcService.executeRPC(operationType, requestString, null);
+                responseData = simpleRpcService.executeRPC(operationType, requestString, extReq);
             }
             // Read from the same invoke context after executeRPC returns.
             Map<String, String> responseHeaders = rpcInvokeContext.getResponseHeaders();

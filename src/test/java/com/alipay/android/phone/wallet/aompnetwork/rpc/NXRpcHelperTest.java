@@ -104,6 +104,7 @@ public class NXRpcHelperTest {
         HostPage page = new HostPage(new HostApp("updApp", "2.0", "tiny", new Bundle(), new Bundle()), "https://upd.test/");
         page.setPageContext(() -> activity);
         assertTrue(sync(page, null));
+        assertTrue(NXRpcHelper.handleResponseHeader(page.getApp(), Collections.singletonMap("x-nb-app-resp", "1@updApp,2.1,10.3,10.3,2")));
         assertFalse(sync(page, "1@updApp,2.1,10.3,10.3,2"));
         assertTrue(sync(page, "1@updApp,2.1,10.1,10.5,1"));
         assertTrue(sync(page, "1@updApp,2.0,10.1,10.5,2"));

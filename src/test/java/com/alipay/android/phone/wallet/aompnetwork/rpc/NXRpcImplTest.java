@@ -116,10 +116,11 @@ public class NXRpcImplTest {
         HostPage page = new HostPage(TestHost.app("rpcCfgApp", TestHost.bundle()), "https://rpc.test/index");
         RVRpcConfig config = new RVRpcConfig().setGwUrl(server.url("/cfg"))
                 .setRequestHeader(Collections.singletonMap("X-rpc-cfg", "v1"));
-        rpc.sendSimpleRpc(page, false, "rpcTest.cfg", config, "[]", null);
+        rpc.sendSimpleRpc(page, false, "rpcTest.cfg", config, "[]", Collections.singletonMap("X-Ext", "e1"));
         LocalServer.Received got = received();
         assertEquals("/cfg", got.uri);
         assertEquals("v1", got.header("X-rpc-cfg"));
+        assertEquals("e1", got.header("X-Ext"));
 
         RVRpcException late = assertThrows(RVRpcException.class, () -> rpc.sendSimpleRpc(page, false, "rpcTest.slow",
                 new RVRpcConfig().setGwUrl(server.url("/slow")).setTimeout(300L), "[]", null));

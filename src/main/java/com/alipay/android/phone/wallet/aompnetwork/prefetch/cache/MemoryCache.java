@@ -100,11 +100,15 @@ public class MemoryCache {
     }
 
     /**
-     * Drops the in-flight task keyed by bizType as well as every cached entry whose bizType
-     * matches. This always returns true.
+     * Drops every in-flight task and every cached entry whose bizType matches. This always
+     * returns true.
      */
     public boolean removeByBizType(String bizType) {
-        this.runningTasks.remove(bizType);
+        for (Map.Entry<String, Task> entry : this.runningTasks.entrySet()) {
+            if (TextUtils.equals(bizType, ((TaskImpl) entry.getValue()).getmBuilder().getBizType())) {
+                this.runningTasks.remove(entry.getKey());
+            }
+        }
         Map<String, PreRpcPO> dataMap = this.lruCache.snapshot();
         Set<String> requestIdSet = dataMap.keySet();
         for (String requestId : requestIdSet) {

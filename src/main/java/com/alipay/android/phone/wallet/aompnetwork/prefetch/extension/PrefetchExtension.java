@@ -144,8 +144,10 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
 
     // Copies params into target, replacing "#key#" strings with the launch URL query or start params value
     private void processParams(JSONObject params, JSONObject target) {
-        // params must not be null. A null "params" or "checkParams" entry in the config leads here
-        // and throws.
+        // A config entry without "params" or "checkParams" has none to copy.
+        if (params == null) {
+            return;
+        }
         Set<String> keys = params.keySet();
         for (String key : keys) {
             Object obj = params.get(key);
@@ -205,7 +207,6 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
         final boolean wait = JSONUtils.getBoolean(data, "wait", false);
         RVLogger.d("getBackgroundFetchData", "wait = " + wait);
         final boolean getresponse = JSONUtils.getBoolean(params, "getResponse", false);
-        // When both are missing, no response is ever sent to the caller.
         if (params != null || checkParams != null) {
             final long startTime = System.currentTimeMillis();
             final JSONObject config = new JSONObject();
@@ -276,6 +277,8 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
                     }
                 });
             }
+        } else if (callback != null) {
+            callback.sendBridgeResponse(BridgeResponse.INVALID_PARAM);
         }
     }
 }

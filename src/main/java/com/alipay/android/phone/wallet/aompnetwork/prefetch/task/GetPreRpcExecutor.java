@@ -29,17 +29,17 @@ public class GetPreRpcExecutor extends Executor {
 
         if (po != null) {
 
-            // The flag is true because the data came from the prefetch cache.
-            task.callBack(po.getResponse(), true);
-
-            RVLogger.d(TAG, "预加载，取数据，命中缓存");
-
-            // Policy 1 makes the entry single-use: it is dropped after this read. Other policies
-            // keep it for later reads.
+            // Policy 1 makes the entry single-use: it is dropped before this read is answered.
+            // Other policies keep it for later reads.
             if (po.getCachePolicy() == 1) {
                 RVLogger.d(TAG, "预加载策略为1，删除使用过的缓存");
                 MemoryCache.getInstance().remove(task.getRequestId());
             }
+
+            // The flag is true because the data came from the prefetch cache.
+            task.callBack(po.getResponse(), true);
+
+            RVLogger.d(TAG, "预加载，取数据，命中缓存");
 
             // Time is reported as "0" because a cache hit has no network wait.
             AntEvent.Builder eventBuilder = new AntEvent.Builder();

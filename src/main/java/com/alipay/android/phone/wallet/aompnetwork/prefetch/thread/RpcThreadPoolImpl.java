@@ -35,7 +35,7 @@ public class RpcThreadPoolImpl implements PreRpcThreadPool<TaskImpl> {
     }
 
     @Override
-    public Future getRpcFuture(String id) {
+    public synchronized Future getRpcFuture(String id) {
         // Returns null for unknown ids and for tasks that already completed normally, since the
         // wrapper removes the entry.
         return requestFutures.get(id);
@@ -70,7 +70,7 @@ public class RpcThreadPoolImpl implements PreRpcThreadPool<TaskImpl> {
     }
 
     @Override
-    public Future submitRpcTask(TaskImpl task, Callable callable) {
+    public synchronized Future submitRpcTask(TaskImpl task, Callable callable) {
 
         Future future = null;
         String reqId = task.getRequestId();

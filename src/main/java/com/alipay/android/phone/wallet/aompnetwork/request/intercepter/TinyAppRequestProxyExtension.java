@@ -80,15 +80,15 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                     } catch (Throwable e) {
                         H5Log.e(TinyAppRequestProxyExtension.logTag, "requestProxy...parseJson error: " + requestStr);
                         try {
-                            // The whole string is decoded before splitting, so an encoded '&' or
-                            // '=' inside a value also acts as a separator.
+                            // The whole string is decoded before splitting, so an encoded '&'
+                            // inside a value also acts as a separator.
                             String[] dataTmp = URLDecoder.decode(requestStr, "utf-8").split("&");
                             MapStringString mapStringString = new MapStringString();
                             mapStringString.entries = new ArrayList<>();
                             for (String pStr : dataTmp) {
                                 // Empty pieces, such as from a trailing '&', are skipped.
                                 if (!TextUtils.isEmpty(pStr)) {
-                                    String[] paramStrArray = pStr.split("=");
+                                    String[] paramStrArray = pStr.split("=", 2);
                                     EntryStringString entryStringString = new EntryStringString();
                                     entryStringString.key = paramStrArray[0];
                                     entryStringString.value = paramStrArray[1];

@@ -78,15 +78,15 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                     } catch (Throwable e) {
                         H5Log.e("TinyAppRequestProxyPlugin", "requestProxy...parseJson error: " + requestStr);
                         try {
-                            // Decoding happens before splitting, so encoded separators inside
-                            // values also split.
+                            // Decoding happens before splitting, so an encoded '&' inside a
+                            // value also splits.
                             String[] dataTmp = URLDecoder.decode(requestStr, "utf-8").split("&");
                             MapStringString mapStringString = new MapStringString();
                             mapStringString.entries = new ArrayList<>();
                             for (String pStr : dataTmp) {
                                 // Empty segments, such as from "a=1&&b=2", are ignored.
                                 if (!TextUtils.isEmpty(pStr)) {
-                                    String[] paramStrArray = pStr.split("=");
+                                    String[] paramStrArray = pStr.split("=", 2);
                                     EntryStringString entryStringString = new EntryStringString();
                                     entryStringString.key = paramStrArray[0];
                                     entryStringString.value = paramStrArray[1];

@@ -204,7 +204,7 @@ public class AOMPNetworkUtils {
         String charSet = "";
 
         try {
-            String reg = "charset=['\"]?(?<code>[a-zA-Z0-9\\\\-]+)['\"]?";
+            String reg = "charset=['\"]?(?<code>[a-zA-Z0-9_\\\\-]+)['\"]?";
             Pattern p = Pattern.compile(reg);
             Matcher m = p.matcher(contentType);
             if (m.find()) {

@@ -20,9 +20,11 @@ import com.alipay.android.phone.wallet.aompnetwork.LocalServer;
 import com.alipay.android.phone.wallet.aompnetwork.TestHost;
 import com.alipay.android.phone.wallet.aompnetwork.api.AOMPPreFetchService;
 import com.alipay.android.phone.wallet.aompnetwork.api.PreRpcPO;
+import com.alipay.android.phone.wallet.aompnetwork.api.PreRpcThreadPool;
 import com.alipay.android.phone.wallet.aompnetwork.prefetch.AOMPPreFetchServiceImpl;
 import com.alipay.android.phone.wallet.aompnetwork.prefetch.PreRpcManager;
 import com.alipay.android.phone.wallet.aompnetwork.prefetch.cache.MemoryCache;
+import com.alipay.android.phone.wallet.aompnetwork.prefetch.task.TaskImpl;
 import com.alipay.mobile.common.lbs.LBSLocation;
 import com.alipay.mobile.framework.LauncherApplicationAgent;
 import com.alipay.mobile.framework.service.LBSLocationManagerService;
@@ -162,6 +164,10 @@ public class PrefetchExtensionTest {
         PreRpcPO po = cachedAt(id("op.launch", null, JSON.parseObject("{\"uid\":\"7\"}")));
         assertEquals("pfLaunch", po.getBizType());
         assertEquals("op.launch", po.getResponse().getJSONObject("resData").getString("op"));
+        // An entry without checkParams is prefetched by its params.
+        load("pfLaunchAll", params("op.launchAll").toJSONString(), "null");
+        TestHost.app("pfLaunchAll", TestHost.bundle()).launch("scene", new Bundle());
+        assertNotNull(cached("op.launchAll"));
     }
 
     @Test
@@ -200,6 +206,8 @@ public class PrefetchExtensionTest {
         String params = "{\"params\":" + params("op.invalid") + "}";
         assertEquals(BridgeResponse.INVALID_PARAM.get(), get("pfInvalid", params));
         assertEquals(BridgeResponse.INVALID_PARAM.get(), get("", data("op.invalid", false)));
+        assertEquals(BridgeResponse.INVALID_PARAM.get(), get("pfInvalid", "{\"type\":\"rpc\"}"));
+        assertAnswer(get("pfInvalid", "{\"type\":\"rpc\",\"checkParams\":{\"k\":1}}"), 2, false);
         JSONObject error = get("op.fail");
         assertAnswer(error, 2, false);
         assertNotNull(error.getJSONObject("fetchedData").get("error"));
@@ -213,7 +221,18 @@ public class PrefetchExtensionTest {
     public void policyOneIsUsedOnceAndPolicyTwoExpiresAfterCacheTime() throws Throwable {
         prefetch("{\"bizType\":\"pfPolicy\",\"cachePolicy\":1}", "op.policy1");
         assertNotNull(cached("op.policy1"));
-        assertAnswer(get("op.policy1"), 0, true);
+        // The entry is gone by the time the page is answered.
+        TestHost.Answers left = new TestHost.Answers() {
+            @Override
+            public void sendJSONResponse(JSONObject data) {
+                super.sendJSONResponse(data.fluentPut("left", MemoryCache.getInstance().get(id("op.policy1", params("op.policy1"), null))));
+            }
+        };
+        BridgeDispatcher.call("getBackgroundFetchData", JSON.parseObject(data("op.policy1", false)),
+                TestHost.app("pfGet", TestHost.bundle()), null, new ApiContext(null), left, "1");
+        JSONObject once = left.next();
+        assertAnswer(once, 0, true);
+        assertNull(once.get("left"));
         assertAnswer(get("op.policy1"), 0, false);
         prefetch("{\"bizType\":\"pfPolicy\",\"cachePolicy\":2,\"cacheTime\":1}", "op.policy2");
         assertNotNull(cached("op.policy2"));
@@ -240,6 +259,37 @@ public class PrefetchExtensionTest {
         assertAnswer(waited, 0, true);
         assertEquals("op.slow", waited.getJSONObject("fetchedData").getString("op"));
         assertEquals(1, server.received.size());
+    }
+
+    @Test
+    public void aPrefetchThatEndsBeforeItIsRecordedIsStillForgotten() throws Exception {
+        TaskImpl task = PreNetworkTaskBuilder.create().setOperationType("op.race").build();
+        CountDownLatch ran = new CountDownLatch(1);
+        Thread submitter = Thread.currentThread();
+        // Its hashCode holds the submitting thread inside submitRpcTask until the task has run.
+        Callable<Object> callable = new Callable<Object>() {
+            @Override
+            public Object call() {
+                ran.countDown();
+                return null;
+            }
+
+            @Override
+            public int hashCode() {
+                if (Thread.currentThread() == submitter) {
+                    try {
+                        ran.await(5, TimeUnit.SECONDS);
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return 1;
+            }
+        };
+        PreRpcThreadPool<TaskImpl> pool = PreRpcManager.getInstance().getPreRpcThreadPool();
+        assertNotNull(pool.submitRpcTask(task, callable));
+        assertNotNull(poll(() -> pool.getRpcFuture(task.getRequestId()) == null ? true : null));
     }
 
     private JSONObject sent(String op, String requestData) throws Throwable {
@@ -292,7 +342,14 @@ public class PrefetchExtensionTest {
         prefetch("{\"bizType\":\"pfDestroyB\"}", "op.destroyB");
         assertNotNull(cached("op.destroyA"));
         assertNotNull(cached("op.destroyB"));
+        prefetch("{\"bizType\":\"pfDestroyA\"}", "op.destroySlow");
+        assertNotNull(rpc("op.destroySlow"));
         TestHost.app("pfDestroyA", TestHost.bundle()).destroy();
+        // The prefetch still in flight at destroy is not cached when it ends.
+        slow.countDown();
+        String slowId = id("op.destroySlow", params("op.destroySlow"), null);
+        assertNotNull(poll(() -> PreRpcManager.getInstance().getPreRpcThreadPool().getRpcFuture(slowId) == null ? true : null));
+        assertNull(MemoryCache.getInstance().get(slowId));
         assertNull(MemoryCache.getInstance().get(id("op.destroyA", params("op.destroyA"), null)));
         assertNotNull(MemoryCache.getInstance().get(id("op.destroyB", params("op.destroyB"), null)));
     }

@@ -53,7 +53,7 @@ public class TinyAppRequestProxyExtensionTest {
 
     @Test
     public void requestsOfListedAppsGoThroughTheGateway() throws Throwable {
-        JSONObject answer = request("https://proxied.test/ok", "a=1&b=x%20y");
+        JSONObject answer = request("https://proxied.test/ok", "a=1&e=&b=x%20y%3Dz");
         assertEquals(201, answer.getIntValue("status"));
         assertEquals("hello", answer.getString("data"));
         assertEquals("5", answer.getJSONObject("headers").getString("Content-Length"));
@@ -64,9 +64,10 @@ public class TinyAppRequestProxyExtensionTest {
         assertEquals("proxyTest.app", sent.getString("appId"));
         assertEquals("https://proxied.test/ok", sent.getString("url"));
         JSONArray entries = sent.getJSONObject("data").getJSONArray("entries");
-        assertEquals(2, entries.size());
-        assertEquals("b", entries.getJSONObject(1).getString("key"));
-        assertEquals("x y", entries.getJSONObject(1).getString("value"));
+        assertEquals(3, entries.size());
+        assertEquals("", entries.getJSONObject(1).getString("value"));
+        assertEquals("b", entries.getJSONObject(2).getString("key"));
+        assertEquals("x y=z", entries.getJSONObject(2).getString("value"));
     }
 
     @Test

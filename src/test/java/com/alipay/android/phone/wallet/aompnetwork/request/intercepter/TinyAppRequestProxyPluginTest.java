@@ -36,9 +36,9 @@ public class TinyAppRequestProxyPluginTest {
         server.close();
     }
 
-    private static boolean send(String action, String appId, H5RpcPluginTest.Ctx ctx) {
+    private static boolean send(String action, String appId, String data, H5RpcPluginTest.Ctx ctx) {
         HostPage page = new HostPage(TestHost.app(appId, TestHost.bundle("appId", appId)), "https://h/proxy");
-        JSONObject param = JSON.parseObject("{url:'https://h/p',data:'{\"k\":\"v\"}'}");
+        JSONObject param = new JSONObject().fluentPut("url", "https://h/p").fluentPut("data", data);
         return H5PluginManager.getInstance().sendEvent(new H5Event(action, param, page), ctx);
     }
 
@@ -47,7 +47,7 @@ public class TinyAppRequestProxyPluginTest {
         TestHost.config("ta_requestProxyAppList", "[\"plugins-proxy\"]");
         H5RpcPluginTest.Ctx ctx = new H5RpcPluginTest.Ctx();
         reply = "{\"isSuccess\":true,\"statusCode\":200,\"data\":\"hello\"}";
-        assertTrue(send("request", "plugins-proxy", ctx));
+        assertTrue(send("request", "plugins-proxy", "{\"k\":\"v\"}", ctx));
         assertEquals(JSON.parseObject("{status:200,data:'hello',headers:{'Content-Length':'5'}}"), ctx.next());
         LocalServer.Received got = server.received.poll();
         assertEquals("MiniappControlService.miniappProxy", got.header("Operation-Type"));
@@ -55,12 +55,14 @@ public class TinyAppRequestProxyPluginTest {
                 JSON.parseArray(got.text()));
 
         reply = "{\"isSuccess\":false,\"statusCode\":502,\"errorCode\":\"1234\"}";
-        assertTrue(send("httpRequest", "plugins-proxy", ctx));
+        assertTrue(send("httpRequest", "plugins-proxy", "k=v&e=&t=a%3Db", ctx));
         JSONObject failed = ctx.next();
+        assertEquals(JSON.parseObject("{entries:[{key:'k',value:'v'},{key:'e',value:''},{key:'t',value:'a=b'}]}"),
+                JSON.parseArray(server.received.poll().text()).getJSONObject(0).getJSONObject("data"));
         assertEquals(502, failed.getIntValue("status"));
         assertEquals(1234, failed.getIntValue("error"));
         assertEquals("N28023001", failed.getString("signature"));
 
-        assertFalse(send("request", "plugins-other", ctx));
+        assertFalse(send("request", "plugins-other", null, ctx));
     }
 }

@@ -56,6 +56,10 @@ public class TinyTlsWhiteListPluginTest {
             assertFalse(send(action, "https://h/a"));
         }
         assertFalse(send("request", "http://h/a", "isTinyApp", "false"));
+        // The forced-https check answers before the request proxy.
+        TestHost.config("ta_requestProxyAppList", "[\"plugins-tls\"]");
+        assertBlocked("request");
+        TestHost.config("ta_requestProxyAppList", null);
         TestHost.config("ta_forceSSLAppList", "[\"plugins-other\"]");
         assertFalse(send("request", "http://h/a"));
     }
