@@ -71,10 +71,17 @@ public final class TestHost {
      * Calls a bridge action as the container does and waits for its answer.
      */
     public static JSONObject call(String action, String params, App app, Page page, String pluginId) throws Throwable {
-        Answers answers = new Answers();
-        BridgeDispatcher.call(action, params == null ? null : JSON.parseObject(params), app, page,
-                new ApiContext(pluginId), answers, "1");
-        return answers.next();
+        return call(action, params == null ? null : JSON.parseObject(params), app, page, pluginId, new Answers()).next();
+    }
+
+    /**
+     * Calls a bridge action as the container does; its answers go to the given callback, which is
+     * returned.
+     */
+    public static <T extends BridgeCallback> T call(String action, JSONObject params, App app, Page page, String pluginId,
+                                                    T answers) throws Throwable {
+        BridgeDispatcher.call(action, params, app, page, new ApiContext(pluginId), answers, "1");
+        return answers;
     }
 
     /**

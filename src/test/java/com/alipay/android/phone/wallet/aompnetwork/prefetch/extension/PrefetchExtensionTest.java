@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.alibaba.ariver.app.HostApp;
-import com.alibaba.ariver.engine.api.bridge.BridgeDispatcher;
 import com.alibaba.ariver.engine.api.bridge.extension.BridgeResponse;
-import com.alibaba.ariver.engine.api.bridge.model.ApiContext;
 import com.alibaba.ariver.kernel.common.service.executor.ExecutorType;
 import com.alibaba.ariver.kernel.common.utils.ExecutorUtils;
 import com.alibaba.fastjson.JSON;
@@ -228,8 +226,8 @@ public class PrefetchExtensionTest {
                 super.sendJSONResponse(data.fluentPut("left", MemoryCache.getInstance().get(id("op.policy1", params("op.policy1"), null))));
             }
         };
-        BridgeDispatcher.call("getBackgroundFetchData", JSON.parseObject(data("op.policy1", false)),
-                TestHost.app("pfGet", TestHost.bundle()), null, new ApiContext(null), left, "1");
+        TestHost.call("getBackgroundFetchData", JSON.parseObject(data("op.policy1", false)),
+                TestHost.app("pfGet", TestHost.bundle()), null, null, left);
         JSONObject once = left.next();
         assertAnswer(once, 0, true);
         assertNull(once.get("left"));
@@ -251,8 +249,8 @@ public class PrefetchExtensionTest {
         assertAnswer(now, 1, true);
         assertNull(now.get("fetchedData"));
         TestHost.Answers answers = new TestHost.Answers();
-        BridgeDispatcher.call("getBackgroundFetchData", JSON.parseObject(data("op.slow", true)),
-                TestHost.app("pfWait", TestHost.bundle()), null, new ApiContext(null), answers, "1");
+        TestHost.call("getBackgroundFetchData", JSON.parseObject(data("op.slow", true)),
+                TestHost.app("pfWait", TestHost.bundle()), null, null, answers);
         assertNull(answers.poll(300));
         slow.countDown();
         JSONObject waited = answers.next();
