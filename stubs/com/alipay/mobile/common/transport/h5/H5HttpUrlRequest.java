@@ -28,7 +28,7 @@ public class H5HttpUrlRequest {
         this.url = url;
     }
 
-    String getUrl() {
+    public String getUrl() {
         return url;
     }
 

@@ -1,5 +1,6 @@
 package com.alipay.android.phone.wallet.aompnetwork.request;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.ariver.app.api.App;
@@ -13,6 +14,7 @@ import com.alipay.mobile.nebula.util.H5Utils;
 import com.alipay.mobile.nebulaappproxy.utils.net.TinyAppNetSecurityUtils;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +27,10 @@ import org.apache.http.Header;
 public class AOMPNetworkHandlers {
     public static final int REQUEST_REDIRECT_CODE_301 = 301;
     public static final int REQUEST_REDIRECT_CODE_302 = 302;
+    /**
+     * Hops followed at most for one request; the answer past them is returned as it is.
+     */
+    public static final int MAX_REDIRECTS = 20;
 
     /**
      * Waits up to timeOut milliseconds. Any failure, whether timeout, interruption or execution
@@ -65,9 +71,11 @@ public class AOMPNetworkHandlers {
 
     /**
      * Follows the Location header of a redirect response. Returns resp unchanged when no header or
-     * target is found.
+     * target is found, when the target is plain http and enableHttpRequest refuses it for the
+     * app, and after MAX_REDIRECTS hops; redirects counts the hops already followed.
      */
-    public static H5HttpUrlResponse handleRedirectRequest(H5HttpUrlResponse resp, H5HttpUrlRequest h5HttpUrlRequest, int timeout) {
+    public static H5HttpUrlResponse handleRedirectRequest(H5HttpUrlResponse resp, H5HttpUrlRequest h5HttpUrlRequest, int timeout,
+                                                          App app, int redirects) {
         String redirectUrl = "";
         H5HttpUrlResponse respRedirect = resp;
         if (resp.getHeader() != null) {
@@ -78,12 +86,24 @@ public class AOMPNetworkHandlers {
             }
         }
         RVLogger.d("AOMPNetworkHandlers", "checkpoint 1 redirect url = " + redirectUrl);
-        if (!TextUtils.isEmpty(redirectUrl)) {
+        if (!TextUtils.isEmpty(redirectUrl) && redirects < MAX_REDIRECTS
+                && (!redirectUrl.regionMatches(true, 0, "http:", 0, 5) || enableHttpRequest(redirectUrl, app))) {
             RVLogger.d("AOMPNetworkHandlers", "checkpoint 2 redirect url = " + redirectUrl);
             // The new request copies method, headers, body, link type, H2, capture and tags from
-            // the original request.
+            // the original request. Its Cookie and Authorization headers were meant for the
+            // original host, so they are left out for another host.
+            ArrayList<Header> headers = h5HttpUrlRequest.getHeaders();
+            if (headers != null && !TextUtils.equals(Uri.parse(redirectUrl).getHost(), Uri.parse(h5HttpUrlRequest.getUrl()).getHost())) {
+                headers = new ArrayList<>(headers);
+                for (Iterator<Header> it = headers.iterator(); it.hasNext(); ) {
+                    String name = it.next().getName();
+                    if ("Cookie".equalsIgnoreCase(name) || "Authorization".equalsIgnoreCase(name)) {
+                        it.remove();
+                    }
+                }
+            }
             H5HttpUrlRequest requestRedirect = requestFactory(
-                    redirectUrl, h5HttpUrlRequest.getRequestMethod(), h5HttpUrlRequest.getHeaders(),
+                    redirectUrl, h5HttpUrlRequest.getRequestMethod(), headers,
                     h5HttpUrlRequest.getReqData(),
                     h5HttpUrlRequest.linkType,
                     h5HttpUrlRequest.isUseSystemH2(), h5HttpUrlRequest.isCapture(), h5HttpUrlRequest.getTags());
@@ -99,7 +119,7 @@ public class AOMPNetworkHandlers {
                         || responseCode == AOMPNetworkHandlers.REQUEST_REDIRECT_CODE_302) {
                     // Recurses with the original request, so every hop rebuilds from its method
                     // and body, not from the previous hop.
-                    respRedirect = handleRedirectRequest(respRedirect, h5HttpUrlRequest, timeout);
+                    respRedirect = handleRedirectRequest(respRedirect, h5HttpUrlRequest, timeout, app, redirects + 1);
                 }
 
             }

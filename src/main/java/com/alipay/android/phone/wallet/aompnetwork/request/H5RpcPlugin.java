@@ -133,10 +133,10 @@ public class H5RpcPlugin extends H5SimplePlugin {
                             String replaceValue = value.replaceAll("\"", "");
                             H5Log.d(TAG, " spmTime : " + spmTime + " value : " + replaceValue);
                             //获取到了spm并且在超时的时间内
-                            if (spmTime < finalTimeOut && !TextUtils.isEmpty(replaceValue)) {
-                                // Reached only with a non-empty value within timeOut. A late or
-                                // empty value does nothing here and leaves the posted timer to
-                                // send the RPC without SPM.
+                            if (spmTime < finalTimeOut && !TextUtils.isEmpty(replaceValue) && !"null".equals(replaceValue)) {
+                                // Reached only with a non-empty value within timeOut. A late,
+                                // empty or "null" (no SPM on the page) value does nothing here
+                                // and leaves the posted timer to send the RPC without SPM.
                                 if (handler != null && runnable != null) {
                                     H5Log.d(TAG, "removeCallbacks");
                                     //移除定时任务

@@ -398,9 +398,8 @@ public class TinyAppRequestExtension implements BridgeExtension {
             }
 
             // The security cloud path fully handles the request and answers the callback whenever
-            // it returns true. Note the cast: a page that is not an INebulaPage throws
-            // ClassCastException here.
-            if(sendViaSecurityCloud((INebulaPage)page,appId, headers,method,url,data,timeout,useSpdy,responseCharset, responseType, isTinyApp, callback, context, app, page, isBinary)) {
+            // it returns true. A page that is not an INebulaPage is passed as null.
+            if(sendViaSecurityCloud(page instanceof INebulaPage ? (INebulaPage)page : null,appId, headers,method,url,data,timeout,useSpdy,responseCharset, responseType, isTinyApp, callback, context, app, page, isBinary)) {
                 return;
             }
 
@@ -426,8 +425,12 @@ public class TinyAppRequestExtension implements BridgeExtension {
                 h5HttpUrlRequest.setCapture(shouldCaptureUrl(url));
 
                 // The request is published to the task so that an abort from another thread can
-                // cancel it.
+                // cancel it. An abort that came before it was published has found nothing to
+                // cancel, so the flag is checked once more.
                 task.requestProxy = h5HttpUrlRequest;
+                if (task.abort.get()) {
+                    return;
+                }
 
                 if (useSpdy) {
                     H5LoginProvider loginProvider = H5Utils.getProvider(H5LoginProvider.class.getName());
@@ -567,7 +570,7 @@ public class TinyAppRequestExtension implements BridgeExtension {
                             && ConfigCenter.enableRequestRedirect()){
                         //只有出现301,302状态码时才需要进行重定向
                         try {
-                            httpResponse = AOMPNetworkHandlers.handleRedirectRequest(httpResponse,h5HttpUrlRequest,timeout);
+                            httpResponse = AOMPNetworkHandlers.handleRedirectRequest(httpResponse,h5HttpUrlRequest,timeout,app,0);
                         } catch (Exception exception) {
                             if (exception instanceof TimeoutException) {
                                 if (callback != null) {
@@ -826,9 +829,9 @@ public class TinyAppRequestExtension implements BridgeExtension {
         ProxyRequest request = new ProxyRequest();
 
         JSONObject params = null;
-        // The body is parsed as JSON first, then as a&b form pairs. A pair that does not split
-        // into exactly two parts is dropped, so "a=1=2" or "flag" are lost. A non-empty body that
-        // yields no pairs is an invalid parameter. An empty body sends null params.
+        // The body is parsed as JSON first, then as a&b form pairs, each split at its first '='.
+        // A pair without '=', such as "flag", is dropped. A non-empty body that yields no pairs is
+        // an invalid parameter. An empty body sends null params.
         if (!TextUtils.isEmpty(data)) {
             try {
                 params = JSON.parseObject(data);
@@ -839,7 +842,7 @@ public class TinyAppRequestExtension implements BridgeExtension {
                 params = new JSONObject();
                 String[] list = data.split("&");
                 for (int index = 0; index < list.length; index++) {
-                    String[] param = list[index].split("=");
+                    String[] param = list[index].split("=", 2);
                     if (param.length == 2) {
                         params.put(param[0], param[1]);
                     }
@@ -1273,6 +1276,11 @@ public class TinyAppRequestExtension implements BridgeExtension {
                     return;
                 }
 
+                // The flag is set before the cancel calls. executeRequest checks it before and
+                // after publishing the request, so an abort that lands before the send skips the
+                // send entirely, without sending any response, and a later one cancels it.
+                task.abort.set(true);
+
                 if (task.request != null) {
                     task.request.abort();
                 }
@@ -1280,11 +1288,6 @@ public class TinyAppRequestExtension implements BridgeExtension {
                 if (task.requestProxy != null) {
                     task.requestProxy.cancel("abort");
                 }
-
-                // The flag is set after the cancel calls. executeRequest checks it just before
-                // sending, so an abort that lands before the send skips the send entirely, without
-                // sending any response.
-                task.abort.set(true);
                 callback.sendBridgeResponse(BridgeResponse.SUCCESS);
             } catch (Exception exception) {
                 H5Log.e(TAG,"exception detail", exception);

@@ -1,9 +1,14 @@
 package com.alipay.android.phone.wallet.aompnetwork.request;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alipay.android.phone.wallet.aompnetwork.LocalServer;
 import com.alipay.android.phone.wallet.aompnetwork.TestHost;
+import com.alipay.mobile.common.transport.h5.H5HttpUrlRequest;
+import com.alipay.mobile.common.transport.h5.H5HttpUrlResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,5 +38,21 @@ public class AOMPNetworkHandlersTest {
         assertTrue(enabled("appInfoScene", "DEBUG", "ignoreHttpReqPermission", "true"));
         assertFalse(enabled("appInfoScene", "DEBUG"));
         assertFalse(enabled("appInfoScene", "TRIAL", "ignoreHttpReqPermission", "true"));
+    }
+
+    @Test
+    public void aPlainHttpRedirectIsNotFollowedForAnAppForcedToSsl() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.on("/", (ex, r) -> LocalServer.reply(ex, r.uri.equals("/moved") ? 200 : 302, "", "Location", server.url("/moved")));
+            H5HttpUrlRequest request = new H5HttpUrlRequest(server.url("/start"));
+            request.setRequestMethod("GET");
+            H5HttpUrlResponse redirect = AOMPNetworkHandlers.doRequest(request, 5000);
+            TestHost.config("ta_forceSSLAppList", "[\"handlersSslApp\"]");
+            assertSame(redirect, AOMPNetworkHandlers.handleRedirectRequest(redirect, request, 5000,
+                    TestHost.app("handlersSslApp", TestHost.bundle()), 0));
+            assertEquals(1, server.received.size());
+            assertEquals(200, AOMPNetworkHandlers.handleRedirectRequest(redirect, request, 5000,
+                    TestHost.app("handlersOtherApp", TestHost.bundle()), 0).getCode());
+        }
     }
 }

@@ -80,9 +80,10 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                     } catch (Throwable e) {
                         H5Log.e(TinyAppRequestProxyExtension.logTag, "requestProxy...parseJson error: " + requestStr);
                         try {
-                            // The whole string is decoded before splitting, so an encoded '&'
-                            // inside a value also acts as a separator.
-                            String[] dataTmp = URLDecoder.decode(requestStr, "utf-8").split("&");
+                            // Pieces are split at '&' and their first '=' before the key and the
+                            // value are decoded, so an encoded '&' or '=' stays in its value. A
+                            // piece without '=' has an empty value.
+                            String[] dataTmp = requestStr.split("&");
                             MapStringString mapStringString = new MapStringString();
                             mapStringString.entries = new ArrayList<>();
                             for (String pStr : dataTmp) {
@@ -90,8 +91,8 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                                 if (!TextUtils.isEmpty(pStr)) {
                                     String[] paramStrArray = pStr.split("=", 2);
                                     EntryStringString entryStringString = new EntryStringString();
-                                    entryStringString.key = paramStrArray[0];
-                                    entryStringString.value = paramStrArray[1];
+                                    entryStringString.key = URLDecoder.decode(paramStrArray[0], "utf-8");
+                                    entryStringString.value = paramStrArray.length > 1 ? URLDecoder.decode(paramStrArray[1], "utf-8") : "";
                                     mapStringString.entries.add(entryStringString);
                                 }
                             }
@@ -129,9 +130,9 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                         responseObj.put("signature", "N28023001");
                     } else {
                         JSONObject headersObj = new JSONObject();
-                        // Content-Length is the character count of the response body string, with
+                        // Content-Length is the UTF-8 byte count of the response body string, with
                         // "0" for null or empty bodies.
-                        headersObj.put("Content-Length", TextUtils.isEmpty(resultPB.data) ? "0" : "" + resultPB.data.length());
+                        headersObj.put("Content-Length", TextUtils.isEmpty(resultPB.data) ? "0" : "" + resultPB.data.getBytes("UTF-8").length);
                         responseObj.put("headers", headersObj);
                     }
                     if (callback != null) {

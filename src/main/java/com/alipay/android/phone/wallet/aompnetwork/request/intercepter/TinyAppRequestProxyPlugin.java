@@ -78,9 +78,10 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                     } catch (Throwable e) {
                         H5Log.e("TinyAppRequestProxyPlugin", "requestProxy...parseJson error: " + requestStr);
                         try {
-                            // Decoding happens before splitting, so an encoded '&' inside a
-                            // value also splits.
-                            String[] dataTmp = URLDecoder.decode(requestStr, "utf-8").split("&");
+                            // Splitting at '&' and the first '=' happens before decoding, so an
+                            // encoded '&' or '=' stays in its value. A segment without '=' has an
+                            // empty value.
+                            String[] dataTmp = requestStr.split("&");
                             MapStringString mapStringString = new MapStringString();
                             mapStringString.entries = new ArrayList<>();
                             for (String pStr : dataTmp) {
@@ -88,8 +89,8 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                                 if (!TextUtils.isEmpty(pStr)) {
                                     String[] paramStrArray = pStr.split("=", 2);
                                     EntryStringString entryStringString = new EntryStringString();
-                                    entryStringString.key = paramStrArray[0];
-                                    entryStringString.value = paramStrArray[1];
+                                    entryStringString.key = URLDecoder.decode(paramStrArray[0], "utf-8");
+                                    entryStringString.value = paramStrArray.length > 1 ? URLDecoder.decode(paramStrArray[1], "utf-8") : "";
                                     mapStringString.entries.add(entryStringString);
                                 }
                             }
@@ -127,9 +128,9 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                         responseObj.put("signature", "N28023001");
                     } else {
                         JSONObject headersObj = new JSONObject();
-                        // The header value is the response string length in chars, or "0" when the
-                        // body is empty.
-                        headersObj.put("Content-Length", TextUtils.isEmpty(resultPB.data) ? "0" : "" + resultPB.data.length());
+                        // The header value is the response string length in UTF-8 bytes, or "0"
+                        // when the body is empty.
+                        headersObj.put("Content-Length", TextUtils.isEmpty(resultPB.data) ? "0" : "" + resultPB.data.getBytes("UTF-8").length);
                         responseObj.put("headers", headersObj);
                     }
                     if (context != null) {

@@ -1,7 +1,6 @@
 package com.alipay.android.phone.wallet.aompnetwork.request.intercepter;
 
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.alibaba.ariver.app.api.App;
 import com.alibaba.ariver.engine.api.bridge.extension.BridgeCallback;
@@ -30,8 +29,8 @@ public class TinyTlsWhiteListExtension implements TinyAppRequestPoint {
         Uri uri = H5UrlHelper.parseUrl(url);
         // A url that cannot be parsed is answered with INVALID_PARAM and counts as handled.
         if (uri != null) {
-            // Only the exact scheme "http" is checked; https and other schemes pass through.
-            if (!TextUtils.equals(uri.getScheme(), "http")) {
+            // Only the scheme "http", in any case, is checked; https and other schemes pass through.
+            if (!"http".equalsIgnoreCase(uri.getScheme())) {
                 return false;
             }
             boolean ignoreHttpRequestDomain = BundleUtils.getBoolean(app.getStartParams(), "ignoreHttpReqPermission", false);

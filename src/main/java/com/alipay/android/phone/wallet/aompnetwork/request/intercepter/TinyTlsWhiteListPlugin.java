@@ -42,7 +42,7 @@ public class TinyTlsWhiteListPlugin extends H5SimplePlugin {
                     if (uri != null) {
                         String scheme = uri.getScheme();
                         if ("downloadFile".equals(event.getAction()) || "uploadFile".equals(event.getAction()) || "httpRequest".equals(event.getAction()) || "request".equals(event.getAction())) {
-                            if (TextUtils.equals(scheme, "http")) {
+                            if ("http".equalsIgnoreCase(scheme)) {
                                 // The debug http exemption covers only request actions; downloads
                                 // and uploads are still blocked.
                                 if ("httpRequest".equals(event.getAction()) || "request".equals(event.getAction())) {
@@ -65,7 +65,7 @@ public class TinyTlsWhiteListPlugin extends H5SimplePlugin {
                                     return true;
                                 }
                             }
-                        } else if ("connectSocket".equals(event.getAction()) && TextUtils.equals(scheme, "ws") && TinyAppNetSecurityUtils.isForceUseSSL(appId)) {
+                        } else if ("connectSocket".equals(event.getAction()) && "ws".equalsIgnoreCase(scheme) && TinyAppNetSecurityUtils.isForceUseSSL(appId)) {
                             context.sendError(20, "请求url不支持ws,请使用wss");
                             return true;
                         }

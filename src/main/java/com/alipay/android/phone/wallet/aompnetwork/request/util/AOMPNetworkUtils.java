@@ -92,8 +92,8 @@ public class AOMPNetworkUtils {
                     String valueStr = jsonObject.getString(key);
                     // Values are URL-encoded first, so commas, colons and quotes inside them are
                     // already escaped before the blanket replace below. Keys are not encoded, so
-                    // such characters in a key will corrupt the output.
-                    String paramValue = urlEncodeParam(valueStr);
+                    // such characters in a key will corrupt the output. A null value is sent empty.
+                    String paramValue = urlEncodeParam(valueStr == null ? "" : valueStr);
                     jsonObject.put(key, paramValue);
                 }
 

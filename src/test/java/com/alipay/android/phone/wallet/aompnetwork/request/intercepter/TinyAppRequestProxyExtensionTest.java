@@ -53,7 +53,7 @@ public class TinyAppRequestProxyExtensionTest {
 
     @Test
     public void requestsOfListedAppsGoThroughTheGateway() throws Throwable {
-        JSONObject answer = request("https://proxied.test/ok", "a=1&e=&b=x%20y%3Dz");
+        JSONObject answer = request("https://proxied.test/ok", "a=1&e=&b=x%20y%3Dz%26w&flag");
         assertEquals(201, answer.getIntValue("status"));
         assertEquals("hello", answer.getString("data"));
         assertEquals("5", answer.getJSONObject("headers").getString("Content-Length"));
@@ -64,10 +64,12 @@ public class TinyAppRequestProxyExtensionTest {
         assertEquals("proxyTest.app", sent.getString("appId"));
         assertEquals("https://proxied.test/ok", sent.getString("url"));
         JSONArray entries = sent.getJSONObject("data").getJSONArray("entries");
-        assertEquals(3, entries.size());
+        assertEquals(4, entries.size());
         assertEquals("", entries.getJSONObject(1).getString("value"));
         assertEquals("b", entries.getJSONObject(2).getString("key"));
-        assertEquals("x y=z", entries.getJSONObject(2).getString("value"));
+        assertEquals("x y=z&w", entries.getJSONObject(2).getString("value"));
+        assertEquals("flag", entries.getJSONObject(3).getString("key"));
+        assertEquals("", entries.getJSONObject(3).getString("value"));
     }
 
     @Test

@@ -55,9 +55,9 @@ public class TinyAppRequestProxyPluginTest {
                 JSON.parseArray(got.text()));
 
         reply = "{\"isSuccess\":false,\"statusCode\":502,\"errorCode\":\"1234\"}";
-        assertTrue(send("httpRequest", "plugins-proxy", "k=v&e=&t=a%3Db", ctx));
+        assertTrue(send("httpRequest", "plugins-proxy", "k=v&e=&t=a%3Db%26c&flag", ctx));
         JSONObject failed = ctx.next();
-        assertEquals(JSON.parseObject("{entries:[{key:'k',value:'v'},{key:'e',value:''},{key:'t',value:'a=b'}]}"),
+        assertEquals(JSON.parseObject("{entries:[{key:'k',value:'v'},{key:'e',value:''},{key:'t',value:'a=b&c'},{key:'flag',value:''}]}"),
                 JSON.parseArray(server.received.poll().text()).getJSONObject(0).getJSONObject("data"));
         assertEquals(502, failed.getIntValue("status"));
         assertEquals(1234, failed.getIntValue("error"));

@@ -46,6 +46,7 @@ public class TinyTlsWhiteListExtensionTest {
         JSONObject answer = request(server.url("/tls"), TestHost.bundle());
         assertEquals(20, answer.getIntValue("error"));
         assertEquals("N28020001", answer.getString("signature"));
+        assertEquals(20, request(server.url("/tls").replace("http:", "HTTP:"), TestHost.bundle()).getIntValue("error"));
         assertNull(server.received.poll(100, TimeUnit.MILLISECONDS));
     }
 

@@ -55,6 +55,8 @@ public class TinyTlsWhiteListPluginTest {
             assertBlocked(action);
             assertFalse(send(action, "https://h/a"));
         }
+        assertTrue(send("downloadFile", "Http://h/a"));
+        assertEquals(20, ctx.next().getIntValue("error"));
         assertFalse(send("request", "http://h/a", "isTinyApp", "false"));
         // The forced-https check answers before the request proxy.
         TestHost.config("ta_requestProxyAppList", "[\"plugins-tls\"]");
@@ -79,6 +81,8 @@ public class TinyTlsWhiteListPluginTest {
     public void wsIsRefusedOnConnectSocket() throws Exception {
         assertTrue(send("connectSocket", "ws://h/s"));
         assertEquals(JSONObject.parseObject("{sendError:20,errorMessage:'请求url不支持ws,请使用wss'}"), ctx.next());
+        assertTrue(send("connectSocket", "WS://h/s"));
+        assertEquals(20, ctx.next().getIntValue("sendError"));
         assertFalse(send("connectSocket", "wss://h/s"));
         assertFalse(send("request", "ws://h/s"));
     }
