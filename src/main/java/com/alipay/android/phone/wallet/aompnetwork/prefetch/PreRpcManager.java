@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PreRpcManager {
 
-    private static PreRpcManager instance;
+    private static volatile PreRpcManager instance;
 
     /**
      * appId maps to the list of "data" objects from the config file. It is filled on the scheduler
@@ -47,7 +47,9 @@ public class PreRpcManager {
     public static PreRpcManager getInstance() {
         if (instance == null) {
             synchronized (PreRpcManager.class) {
-                instance = new PreRpcManager();
+                if (instance == null) {
+                    instance = new PreRpcManager();
+                }
             }
         }
         return instance;
@@ -143,7 +145,7 @@ public class PreRpcManager {
                                     JSONArray dataArray = prefetchConfigMap.get(prefetchAppId);
                                     // A copy is filled and put back, so an array already returned
                                     // to a reader is never changed in place.
-                                    JSONArray newDataArray = new JSONArray(dataArray);
+                                    JSONArray newDataArray = new JSONArray(new ArrayList<Object>(dataArray));
                                     newDataArray.add(prefetchData);
                                     prefetchConfigMap.put(prefetchAppId, newDataArray);
                                 } else {

@@ -64,9 +64,10 @@ public class RpcServiceImpl implements RpcService {
             RpcExceptionHandleProxy exceptionProxy;
             RVLogger.e(logTag, "getPreFetchRPC jsapi" + throwable);
             exceptionProxy = RVProxy.get(RpcExceptionHandleProxy.class);
-            Throwable cause = throwable.getCause();
+            // An RpcException thrown as it is stands for its own cause.
+            Throwable cause = throwable instanceof RpcException ? throwable : throwable.getCause();
             JSONObject errorObj;
-            // An exception with no cause is reported as error 10.
+            // Any other exception with no cause is reported as error 10.
             if (cause == null) {
                 errorObj = new JSONObject();
                 errorObj.put("error", 10);

@@ -559,9 +559,9 @@ public class WildcardUtils {
                 jsonObject = processAfterLBSHandled(paramsString[0], null);
             }
 
-            // On a parse failure processAfterLBSHandled returns null, so this removal throws in
-            // that case; it repeats the removal already done there.
-            if (containLocation) {
+            // On a parse failure processAfterLBSHandled returns null, and null is returned; the
+            // removal repeats the one already done there.
+            if (containLocation && jsonObject != null) {
                 jsonObject.remove("$location$");
             }
         }

@@ -94,7 +94,7 @@ public class MemoryCache {
         Map<String, PreRpcPO> dataMap = this.lruCache.snapshot();
         Set<String> requestIdSet = dataMap.keySet();
         for (String requestId : requestIdSet) {
-            PreRpcPO data = this.lruCache.get(requestId);
+            PreRpcPO data = dataMap.get(requestId);
             this.lruCache.remove(data.getRequestId());
         }
     }
@@ -112,7 +112,7 @@ public class MemoryCache {
         Map<String, PreRpcPO> dataMap = this.lruCache.snapshot();
         Set<String> requestIdSet = dataMap.keySet();
         for (String requestId : requestIdSet) {
-            PreRpcPO preRpcPO = this.lruCache.get(requestId);
+            PreRpcPO preRpcPO = dataMap.get(requestId);
             if (TextUtils.equals(bizType, preRpcPO.getBizType())) {
                 this.lruCache.remove(preRpcPO.getRequestId());
             }
@@ -121,15 +121,15 @@ public class MemoryCache {
     }
 
     /**
-     * Here getCacheTime itself is compared with server time, not createTime plus a duration. A
-     * cache time of 0 means the entry is never removed on this path.
+     * An entry expires cacheTime seconds after its createTime, by server time, as in get. A cache
+     * time of 0 means the entry is never removed on this path.
      */
     public void removeByExpireTime() {
         Map<String, PreRpcPO> dataMap = this.lruCache.snapshot();
         Set<String> requestIdSet = dataMap.keySet();
         for (String requestId : requestIdSet) {
-            PreRpcPO preRpcPO = this.lruCache.get(requestId);
-            boolean isExpire = preRpcPO.getCacheTime() < PreRpcManager.getInstance().getServerTime();
+            PreRpcPO preRpcPO = dataMap.get(requestId);
+            boolean isExpire = preRpcPO.getCreateTime() + preRpcPO.getCacheTime() * 1000L < PreRpcManager.getInstance().getServerTime();
             if (preRpcPO.getCacheTime() != 0 && isExpire) {
                 this.lruCache.remove(preRpcPO.getRequestId());
             }

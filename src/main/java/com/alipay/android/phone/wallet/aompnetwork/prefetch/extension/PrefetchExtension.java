@@ -158,12 +158,12 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
             } else if (obj instanceof JSONArray) {
                 JSONArray array = new JSONArray();
                 // Array elements are assumed to be objects. Non-object elements are not carried
-                // over as plain values. An empty array adds no key to target.
+                // over as plain values. An empty array is put as an empty array.
+                target.put(key, (Object) array);
                 for (int i = 0; i < ((JSONArray) obj).size(); i++) {
                     JSONObject innerJsonValue = new JSONObject();
                     processParams(((JSONArray) obj).getJSONObject(i), innerJsonValue);
                     array.add(innerJsonValue);
-                    target.put(key, (Object) array);
                 }
             } else {
                 if (obj instanceof String) {

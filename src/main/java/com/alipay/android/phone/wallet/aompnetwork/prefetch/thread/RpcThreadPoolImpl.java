@@ -63,8 +63,8 @@ public class RpcThreadPoolImpl implements PreRpcThreadPool<TaskImpl> {
         TaskScheduleService taskScheduler = (TaskScheduleService) H5Utils.findServiceByInterface(TaskScheduleService.class.getName());
         //使用URGENT级别的线程池
         executor = taskScheduler.acquireExecutor(TaskScheduleService.ScheduleType.URGENT);
-        // Submissions go through this completion service. executeRpcTask posts straight to the
-        // URGENT executor and is never tracked in the maps.
+        // Nothing takes the results from this completion service, so submissions go straight to
+        // the URGENT executor. executeRpcTask posts there too and is never tracked in the maps.
         completionService = new ExecutorCompletionService<>(this.executor);
 
     }
@@ -85,7 +85,7 @@ public class RpcThreadPoolImpl implements PreRpcThreadPool<TaskImpl> {
             // callableFutures is keyed by that callable rather than the wrapper.
             CallableWrapper callableWrapper = new CallableWrapper(RpcThreadPoolImpl.this, callable);
 
-            future = completionService.submit(callableWrapper);
+            future = executor.submit(callableWrapper);
 
             requestFutures.put(reqId, future);
 

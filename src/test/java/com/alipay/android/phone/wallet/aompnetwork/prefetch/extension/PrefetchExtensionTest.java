@@ -208,7 +208,7 @@ public class PrefetchExtensionTest {
         assertAnswer(get("pfInvalid", "{\"type\":\"rpc\",\"checkParams\":{\"k\":1}}"), 2, false);
         JSONObject error = get("op.fail");
         assertAnswer(error, 2, false);
-        assertNotNull(error.getJSONObject("fetchedData").get("error"));
+        assertEquals(500, error.getJSONObject("fetchedData").getIntValue("error"));
         JSONObject whole = get("pfWhole", "{\"type\":\"rpc\",\"params\":{\"operationType\":\"op.whole\",\"getResponse\":true,"
                 + "\"requestData\":[{}]}}").getJSONObject("fetchedData");
         assertNotNull(whole.getJSONObject("header"));
@@ -234,6 +234,7 @@ public class PrefetchExtensionTest {
         assertAnswer(get("op.policy1"), 0, false);
         prefetch("{\"bizType\":\"pfPolicy\",\"cachePolicy\":2,\"cacheTime\":1}", "op.policy2");
         assertNotNull(cached("op.policy2"));
+        MemoryCache.getInstance().removeByExpireTime();
         long seen = System.currentTimeMillis();
         assertAnswer(get("op.policy2"), 0, true);
         assertAnswer(get("op.policy2"), 0, true);
