@@ -44,7 +44,7 @@ public class NXRpcImpl implements RVRpcProxy {
         } catch (RpcException e) {
             throw new RVRpcException(e.getCause(), e.getCode());
         } catch (Throwable t) {
-            throw new RVRpcException(t.getCause(), -1);
+            throw new RVRpcException(t, -1);
         }
     }
 
@@ -67,7 +67,7 @@ public class NXRpcImpl implements RVRpcProxy {
         } catch (RpcException e) {
             throw new RVRpcException(e.getCause(), e.getCode());
         } catch (Throwable t) {
-            throw new RVRpcException(t.getCause(), -1);
+            throw new RVRpcException(t, -1);
         }
     }
 
@@ -101,8 +101,9 @@ public class NXRpcImpl implements RVRpcProxy {
                         responseData = Base64.encodeToString(results, Base64.DEFAULT);
                     }
                 } catch (IllegalArgumentException e) {
+                    // Text that is not Base64 fails like any other error, with code -1.
                     RVLogger.e("NXRpcImpl", e);
-                    responseData = null;
+                    throw e;
                 }
             } else {
                 String requestString = (String) requestData;
@@ -117,7 +118,7 @@ public class NXRpcImpl implements RVRpcProxy {
             RVLogger.e("NXRpcImpl","sendSimpleRpc " + operationType + " exception! code: " + e.getCode(), e.getCause());
             throw new RVRpcException(e.getCause(), e.getCode());
         } catch (Throwable t) {
-            throw new RVRpcException(t.getCause(), -1);
+            throw new RVRpcException(t, -1);
         }
     }
 

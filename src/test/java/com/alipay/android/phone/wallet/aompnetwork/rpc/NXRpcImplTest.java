@@ -2,7 +2,6 @@ package com.alipay.android.phone.wallet.aompnetwork.rpc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -89,8 +88,9 @@ public class NXRpcImplTest {
         Object base64 = rpc.sendSimpleRpc(null, true, "rpcTest.pb64", null, Base64.encodeToString(bytes, Base64.NO_WRAP), null).getResponse();
         assertArrayEquals(bytes, received().body);
         assertEquals(Base64.encodeToString(ok(bytes), Base64.DEFAULT), base64);
-        // Text that is not Base64 gives no result and is not sent.
-        assertNull(rpc.sendSimpleRpc(null, true, "rpcTest.bad64", null, "*not base64*", null).getResponse());
+        // Text that is not Base64 fails with no RPC code and is not sent.
+        assertEquals(-1, assertThrows(RVRpcException.class,
+                () -> rpc.sendSimpleRpc(null, true, "rpcTest.bad64", null, "*not base64*", null)).getCode());
         assertTrue(server.received.isEmpty());
     }
 
