@@ -9,7 +9,6 @@ import com.alipay.mobile.framework.service.common.TaskScheduleService;
 import com.alipay.mobile.nebula.util.H5Utils;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -21,7 +20,6 @@ public class RpcThreadPoolImpl implements PreRpcThreadPool<TaskImpl> {
     private ArrayMap<Future, String> futureRequestIds;
     private ArrayMap<Callable, Future> callableFutures;
 
-    private ExecutorCompletionService completionService;
     private ThreadPoolExecutor executor;
 
     public RpcThreadPoolImpl() {
@@ -63,9 +61,8 @@ public class RpcThreadPoolImpl implements PreRpcThreadPool<TaskImpl> {
         TaskScheduleService taskScheduler = (TaskScheduleService) H5Utils.findServiceByInterface(TaskScheduleService.class.getName());
         //使用URGENT级别的线程池
         executor = taskScheduler.acquireExecutor(TaskScheduleService.ScheduleType.URGENT);
-        // Nothing takes the results from this completion service, so submissions go straight to
-        // the URGENT executor. executeRpcTask posts there too and is never tracked in the maps.
-        completionService = new ExecutorCompletionService<>(this.executor);
+        // Submissions go straight to the URGENT executor, with no queue that holds their results.
+        // executeRpcTask posts there too and is never tracked in the maps.
 
     }
 
