@@ -73,15 +73,15 @@ public class PreRpcManager {
         return timeService.getServerTime();
     }
 
-    public RpcService getmRpcService() {
-            return rpcService;
-        }
+    public RpcService getRpcService() {
+        return rpcService;
+    }
 
-        /**
-         * The pool and service are replaced on every call. The config listener is registered only
-         * once.
-         */
-        public void onCreate(Context context) {
+    /**
+     * The pool and service are replaced on every call. The config listener is registered only
+     * once.
+     */
+    public void onCreate(Context context) {
 
         rpcThreadPool = new RpcThreadPoolImpl();
         rpcService = new RpcServiceImpl();
@@ -166,7 +166,7 @@ public class PreRpcManager {
     }
 
 
-    public void setmRpcService(RpcService mRpcService) {
-        this.rpcService = mRpcService;
+    public void setRpcService(RpcService rpcService) {
+        this.rpcService = rpcService;
     }
 }

@@ -41,8 +41,8 @@ public class RpcServiceImpl implements RpcService {
             RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(simpleRpcService);
             // Request headers must be on the invoke context before executeRPC. Response headers
             // are read from the same context afterwards.
-            rpcInvokeContext.setRequestHeaders(taskImpl.getmBuilder().getRequestHeaders());
-            String result = simpleRpcService.executeRPC(taskImpl.getmBuilder().operationType, taskImpl.getmBuilder().requestData.toJSONString(), null);
+            rpcInvokeContext.setRequestHeaders(taskImpl.getBuilder().getRequestHeaders());
+            String result = simpleRpcService.executeRPC(taskImpl.getBuilder().operationType, taskImpl.getBuilder().requestData.toJSONString(), null);
             Map headers = rpcInvokeContext.getResponseHeaders();
             RVRpcResponse rvRpcResponse = new RVRpcResponse(headers, result, "");
             String response1 = (String) rvRpcResponse.getResponse();
@@ -89,7 +89,7 @@ public class RpcServiceImpl implements RpcService {
                     }
                     // 1002 becomes 100201 when the builder disables the limit view, so callers can
                     // tell the two cases apart.
-                    if (errorCode == 1002 && taskImpl.getmBuilder().disableLimitView) {
+                    if (errorCode == 1002 && taskImpl.getBuilder().disableLimitView) {
                         errorCode = 100201;
                     }
                 } else if (cause instanceof InterruptedException) {

@@ -105,7 +105,7 @@ public class MemoryCache {
      */
     public boolean removeByBizType(String bizType) {
         for (Map.Entry<String, Task> entry : this.runningTasks.entrySet()) {
-            if (TextUtils.equals(bizType, ((TaskImpl) entry.getValue()).getmBuilder().getBizType())) {
+            if (TextUtils.equals(bizType, ((TaskImpl) entry.getValue()).getBuilder().getBizType())) {
                 this.runningTasks.remove(entry.getKey());
             }
         }

@@ -69,7 +69,7 @@ public class GetPreRpcExecutor extends Executor {
                 // callback. A prefetch of the same task only caches its result while this entry
                 // exists.
                 MemoryCache.getInstance().putRunningTask(task);
-                AOMPRpcResponse aompRpcResponse = PreRpcManager.getInstance().getmRpcService().rpcCall(task);
+                AOMPRpcResponse aompRpcResponse = PreRpcManager.getInstance().getRpcService().rpcCall(task);
                 long timeDiff = System.currentTimeMillis() - clickTime;
                 // The flag is false because this result was fetched directly, not prefetched.
                 task.callBack(aompRpcResponse.getResult(), false);
@@ -80,16 +80,16 @@ public class GetPreRpcExecutor extends Executor {
                 eventBuilder.setEventID("1010520");
                 eventBuilder.setBizType("middle");
                 eventBuilder.setLoggerLevel(2);
-                eventBuilder.addExtParam("bizType", task.getmBuilder().bizType);
-                eventBuilder.addExtParam("api", task.getmBuilder().operationType);
+                eventBuilder.addExtParam("bizType", task.getBuilder().bizType);
+                eventBuilder.addExtParam("api", task.getBuilder().operationType);
                 eventBuilder.addExtParam("time", String.valueOf(timeDiff));
                 eventBuilder.addExtParam("action", "redirect");
-                eventBuilder.addExtParam("behavior_type", String.valueOf(task.getmBuilder().getCachePolicy()));
+                eventBuilder.addExtParam("behavior_type", String.valueOf(task.getBuilder().getCachePolicy()));
                 AntEvent event = eventBuilder.build();
                 event.send();
             } else {
                 // 等待预请求返回
-                if (task.getmBuilder().isWait()) {
+                if (task.getBuilder().isWait()) {
                     try {
 
                         RVLogger.d(TAG, "有rpc正在队列中，等待返回");
@@ -111,11 +111,11 @@ public class GetPreRpcExecutor extends Executor {
                             eventBuilder.setEventID("1010520");
                             eventBuilder.setBizType("middle");
                             eventBuilder.setLoggerLevel(2);
-                            eventBuilder.addExtParam("bizType", task.getmBuilder().getBizType());
-                            eventBuilder.addExtParam("api", task.getmBuilder().operationType);
+                            eventBuilder.addExtParam("bizType", task.getBuilder().getBizType());
+                            eventBuilder.addExtParam("api", task.getBuilder().operationType);
                             eventBuilder.addExtParam("time", String.valueOf(timeDiff));
                             eventBuilder.addExtParam("action", "onLoading");
-                            eventBuilder.addExtParam("behavior_type", String.valueOf(task.getmBuilder().getCachePolicy()));
+                            eventBuilder.addExtParam("behavior_type", String.valueOf(task.getBuilder().getCachePolicy()));
                             AntEvent event = eventBuilder.build();
                             event.send();
                         } else {
@@ -130,11 +130,11 @@ public class GetPreRpcExecutor extends Executor {
                             eventBuilder.setEventID("1010520");
                             eventBuilder.setBizType("middle");
                             eventBuilder.setLoggerLevel(2);
-                            eventBuilder.addExtParam("bizType", task.getmBuilder().getBizType());
-                            eventBuilder.addExtParam("api", task.getmBuilder().operationType);
+                            eventBuilder.addExtParam("bizType", task.getBuilder().getBizType());
+                            eventBuilder.addExtParam("api", task.getBuilder().operationType);
                             eventBuilder.addExtParam("time", String.valueOf(timeDiff));
                             eventBuilder.addExtParam("action", "onLoadingTimeOut");
-                            eventBuilder.addExtParam("behavior_type", String.valueOf(task.getmBuilder().getCachePolicy()));
+                            eventBuilder.addExtParam("behavior_type", String.valueOf(task.getBuilder().getCachePolicy()));
                             AntEvent event = eventBuilder.build();
                             event.send();
                         }

@@ -27,7 +27,7 @@ public class PreRpcExecutor extends Executor {
 
         RVLogger.d(TAG, "预加载触发的任务" + " requestId = " + task.getRequestId());
 
-        AOMPRpcResponse aompRpcResponse = PreRpcManager.getInstance().getmRpcService().rpcCall(task);
+        AOMPRpcResponse aompRpcResponse = PreRpcManager.getInstance().getRpcService().rpcCall(task);
 
         if (aompRpcResponse.isSuccess() && MemoryCache.getInstance().isCurrentRunningTaskExists(task)) {
             PreRpcPO preRpcPO = task.createPO(aompRpcResponse.getResult());
@@ -38,10 +38,10 @@ public class PreRpcExecutor extends Executor {
             RVLogger.d(TAG, "preFetchNetwork put memoryCache");
 
             // The optional listener is notified only when the result was actually cached.
-            AOMPPreFetchService.AOMPPreFetchNetworkCallback callback = task.getmBuilder().getAOMPPreFetchNetworkCallback();
+            AOMPPreFetchService.AOMPPreFetchNetworkCallback callback = task.getBuilder().getAOMPPreFetchNetworkCallback();
 
             if (callback != null) {
-                callback.onResult(task.getmBuilder().operationType, aompRpcResponse.getResult());
+                callback.onResult(task.getBuilder().operationType, aompRpcResponse.getResult());
                 RVLogger.d(TAG, "preFetchNetwork task callback");
             }
         }

@@ -89,11 +89,11 @@ public class TaskImpl implements Task {
         return requestId;
     }
 
-    public PreNetworkTaskBuilder getmBuilder() {
+    public PreNetworkTaskBuilder getBuilder() {
         return builder;
     }
 
-    public void setmBuilder(PreNetworkTaskBuilder mBuilder) {
-        this.builder = mBuilder;
+    public void setBuilder(PreNetworkTaskBuilder builder) {
+        this.builder = builder;
     }
 }
