@@ -103,7 +103,7 @@ public class WildcardUtils {
     private static int getAdjustedScreenHeight(DisplayMetrics outMetrics, Activity context) {
         int heightPixels = outMetrics.heightPixels;
         if (context != null) {
-            H5ConfigProvider h5ConfService = (H5ConfigProvider) H5Utils.getProvider(H5ConfigProvider.class.getName());
+            H5ConfigProvider h5ConfService = H5Utils.getProvider(H5ConfigProvider.class.getName());
             // Real-screen adjustment is on unless the config reads exactly "false"; a missing
             // config also leaves it on.
             if (h5ConfService != null && !TextUtils.equals(h5ConfService.getConfig("ta_height_adaptation"), "false")) {

@@ -56,7 +56,7 @@ public class H5RpcPlugin extends H5SimplePlugin {
      * An empty result makes handleRpcWithSpm send the RPC at once.
      */
     private String getSpmConfig() {
-        H5ConfigProvider provider = (H5ConfigProvider) H5Utils.getProvider(H5ConfigProvider.class.getName());
+        H5ConfigProvider provider = H5Utils.getProvider(H5ConfigProvider.class.getName());
         if (provider != null) {
             String config = provider.getConfigWithProcessCache("h5_querySpmBeforeRpc");
             if (!TextUtils.isEmpty(config)) {
@@ -92,7 +92,7 @@ public class H5RpcPlugin extends H5SimplePlugin {
      */
     private void handleRpcWithSpm(final H5Event event, final H5BridgeContext bridgeContext) {
         final H5Page h5Page = event.getH5page();
-        final H5LogProvider logProvider = (H5LogProvider) H5Utils.getProvider(H5LogProvider.class.getName());
+        final H5LogProvider logProvider = H5Utils.getProvider(H5LogProvider.class.getName());
 
         String spm = getSpmConfig();
         if (h5Page == null || h5Page.getPageData() == null || logProvider == null
@@ -167,7 +167,7 @@ public class H5RpcPlugin extends H5SimplePlugin {
     private boolean isPageLoaded(H5Event event) {
         boolean isPageLoaded = true;
         if (event.getH5page() != null && event.getH5page().getPageData() != null) {
-            H5LogProvider logProvider = (H5LogProvider) H5Utils.getProvider(H5LogProvider.class.getName());
+            H5LogProvider logProvider = H5Utils.getProvider(H5LogProvider.class.getName());
             isPageLoaded = (logProvider == null || logProvider.isPageStarted(event.getH5page().getPageData().getPageToken()));
         }
         return isPageLoaded;

@@ -58,7 +58,7 @@ public class NXRpcHelper {
      * On unless the config value is "no" in any case. A missing value (null) leaves it on.
      */
     public static boolean enablePkgWholeNetwork() {
-        RVConfigService configService = (RVConfigService) RVProxy.get(RVConfigService.class);
+        RVConfigService configService = RVProxy.get(RVConfigService.class);
 
         String switchValue = configService.getConfigWithProcessCache("h5_nbPkgWholeNetwork", null);
         return !"no".equalsIgnoreCase(switchValue);
@@ -237,7 +237,7 @@ public class NXRpcHelper {
         if (!TextUtils.isEmpty(rpcConfig.getGwUrl())) {
             rpcInvokeContext.setGwUrl(rpcConfig.getGwUrl());
         } else {
-            RVEnvironmentService environmentService = (RVEnvironmentService) RVProxy.get(RVEnvironmentService.class);
+            RVEnvironmentService environmentService = RVProxy.get(RVEnvironmentService.class);
             String gwUrl = ReadSettingServerUrl.getInstance().getGWFURL(environmentService.getApplicationContext());
             rpcInvokeContext.setGwUrl(gwUrl);
         }

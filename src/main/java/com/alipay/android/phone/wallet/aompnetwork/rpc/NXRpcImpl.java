@@ -33,7 +33,7 @@ public class NXRpcImpl implements RVRpcProxy {
             RVLogger.e("NXRpcImpl","getPBRpcProxy rpcProxyClazz is null");
         }
         try {
-            RpcService rpcService = (RpcService) AompNetworkTool.findServiceByInterface(RpcService.class.getName());
+            RpcService rpcService = AompNetworkTool.findServiceByInterface(RpcService.class.getName());
             T rpcProxy = rpcService.getPBRpcProxy(rpcProxyClazz);
             RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(rpcProxy);
             // No page is known here, so the biz log carries empty app and URL fields.
@@ -57,7 +57,7 @@ public class NXRpcImpl implements RVRpcProxy {
             RVLogger.e("NXRpcImpl","getRpcProxy rpcProxyClazz is null");
         }
         try {
-            RpcService rpcService = (RpcService) AompNetworkTool.findServiceByInterface(RpcService.class.getName());
+            RpcService rpcService = AompNetworkTool.findServiceByInterface(RpcService.class.getName());
             T rpcProxy = rpcService.getRpcProxy(rpcProxyClazz);
             RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(rpcProxy);
             if (config != null) {
@@ -80,7 +80,7 @@ public class NXRpcImpl implements RVRpcProxy {
             RVLogger.e("NXRpcImpl","sendSimpleRpc operationType is empty");
         }
         try {
-            RpcService rpcService = (RpcService) AompNetworkTool.findServiceByInterface(RpcService.class.getName());
+            RpcService rpcService = AompNetworkTool.findServiceByInterface(RpcService.class.getName());
             RVLogger.d("NXRpcImpl", "got rpcService: " + rpcService.getClass().getName());
             SimpleRpcService simpleRpcService = rpcService.getRpcProxy(SimpleRpcService.class);
             RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(simpleRpcService);

@@ -83,7 +83,7 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
             @Override
             public void run() {
                 boolean z;
-                App app = (App) PrefetchExtension.this.mAppWeakReference.get();
+                App app = PrefetchExtension.this.mAppWeakReference.get();
                 if (app != null) {
                     Bundle prepareParams2 = app.getSceneParams();
                     boolean fromExternal = BundleUtils.getBoolean(prepareParams2, "isOriginStartFromExternal", false);
@@ -122,7 +122,7 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
                                     JSONObject config = JSONUtils.getJSONObject(itemConfig, "config", null);
                                     // Sets the app id as bizType, so onAppDestroy can later clear
                                     // these entries.
-                                    config.put("bizType", (Object) appId);
+                                    config.put("bizType", appId);
                                     JSONObject params = JSONUtils.getJSONObject(itemConfig, "params", null);
                                     JSONObject targetParams = new JSONObject();
                                     PrefetchExtension.this.processParams(params, targetParams);
@@ -154,12 +154,12 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
             if (obj instanceof JSONObject) {
                 JSONObject jsonValue = new JSONObject();
                 processParams((JSONObject) obj, jsonValue);
-                target.put(key, (Object) jsonValue);
+                target.put(key, jsonValue);
             } else if (obj instanceof JSONArray) {
                 JSONArray array = new JSONArray();
                 // Array elements are assumed to be objects. Non-object elements are not carried
                 // over as plain values. An empty array is put as an empty array.
-                target.put(key, (Object) array);
+                target.put(key, array);
                 for (int i = 0; i < ((JSONArray) obj).size(); i++) {
                     JSONObject innerJsonValue = new JSONObject();
                     processParams(((JSONArray) obj).getJSONObject(i), innerJsonValue);
@@ -210,10 +210,10 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
         if (params != null || checkParams != null) {
             final long startTime = System.currentTimeMillis();
             final JSONObject config = new JSONObject();
-            config.put("fetchType", (Object) "rpc");
+            config.put("fetchType", "rpc");
             String type2 = JSONUtils.getString(data, "type", null);
             final String bizType = app.getAppId();
-            config.put("bizType", (Object) bizType);
+            config.put("bizType", bizType);
             // The bizType and type check only applies when a callback exists. Without one,
             // execution continues.
             if ((TextUtils.isEmpty(bizType) || TextUtils.isEmpty(type2)) && callback != null) {
@@ -235,22 +235,22 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
                                 JSONObject resultJson = new JSONObject();
                                 if (networkData != null) {
                                     if (networkData.containsKey("error")) {
-                                        resultJson.put("status", (Object) 2);
+                                        resultJson.put("status", 2);
                                         resData = networkData;
                                     } else {
                                         // A prefetch still in flight, not waited for, comes
                                         // as status 1; a result has no status and gives 0.
-                                        resultJson.put("status", (Object) networkData.getIntValue("status"));
+                                        resultJson.put("status", networkData.getIntValue("status"));
                                         resData = JSONUtils.getJSONObject(networkData, "resData", null);
                                     }
-                                    resultJson.put("type", (Object) "rpc");
+                                    resultJson.put("type", "rpc");
                                     // The prefetch flag tells the page whether the data was
                                     // already prefetched, as opposed to fetched on this call.
-                                    resultJson.put("prefetch", (Object) Boolean.valueOf(cache));
+                                    resultJson.put("prefetch", cache);
                                     if (getresponse) {
-                                        resultJson.put("fetchedData", (Object) networkData);
+                                        resultJson.put("fetchedData", networkData);
                                     } else {
-                                        resultJson.put("fetchedData", (Object) resData);
+                                        resultJson.put("fetchedData", resData);
                                     }
                                     // The elapsed time is measured from the bridge call, so it
                                     // includes executor queueing and any wait.
@@ -267,8 +267,8 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
                                     myBuilder.build().send();
                                     RVLogger.d("getBackgroundFetchDataTimeCost", "数据请求成功，耗时为 = " + String.valueOf(duration));
                                 } else {
-                                    resultJson.put("type", (Object) "rpc");
-                                    resultJson.put("status", (Object) 3);
+                                    resultJson.put("type", "rpc");
+                                    resultJson.put("status", 3);
                                 }
                                 RVLogger.d("getBackgroundFetchData", "callback完成");
                                 callback.sendJSONResponse(resultJson);

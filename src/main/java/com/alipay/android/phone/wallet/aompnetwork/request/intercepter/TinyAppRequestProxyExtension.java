@@ -60,7 +60,7 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                     }else{
                         requestStr=(String)requestTmp;
                     }
-                    MiniappControlService miniappControlService = (MiniappControlService) ((RpcService) H5Utils.findServiceByInterface(RpcService.class.getName())).getRpcProxy(MiniappControlService.class);
+                    MiniappControlService miniappControlService = ((RpcService) H5Utils.findServiceByInterface(RpcService.class.getName())).getRpcProxy(MiniappControlService.class);
                     MiniappProxyRequestPB requestPB = new MiniappProxyRequestPB();
                     requestPB.appId = miniAppID;
                     requestPB.url = url;
@@ -104,7 +104,7 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                     MiniappProxyResultPB resultPB = miniappControlService.miniappProxy(requestPB);
                     if (resultPB == null && callback != null) {
                         JSONObject bridgeData = new JSONObject();
-                        bridgeData.put("error", Integer.valueOf(22));
+                        bridgeData.put("error", 22);
                         bridgeData.put("errorMessage", "请求异常");
                         bridgeData.put("signature", "N28022001");
                         callback.sendJSONResponse(bridgeData);
@@ -112,10 +112,10 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                     }
                     JSONObject responseObj = new JSONObject();
                     // A missing status code is reported as 0.
-                    responseObj.put("status", Integer.valueOf(resultPB.statusCode != null ? resultPB.statusCode.intValue() : 0));
+                    responseObj.put("status", resultPB.statusCode != null ? resultPB.statusCode : 0);
                     responseObj.put("data", resultPB.data);
                     // A null isSuccess counts as failure.
-                    if (resultPB.isSuccess == null || !resultPB.isSuccess.booleanValue()) {
+                    if (resultPB.isSuccess == null || !resultPB.isSuccess) {
                         int statusInt;
                         try {
                             // The gateway error code is passed through as the bridge error when it
@@ -125,7 +125,7 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                             H5Log.e(TinyAppRequestProxyExtension.logTag, "requestProxy...parseInt :" + e2);
                             statusInt = 23;
                         }
-                        responseObj.put("error", Integer.valueOf(statusInt));
+                        responseObj.put("error", statusInt);
                         responseObj.put("errorMessage", "代理请求失败");
                         responseObj.put("signature", "N28023001");
                     } else {
@@ -141,7 +141,7 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                 } catch (Throwable tmpEx) {
                     if (callback != null) {
                         JSONObject bridgeData2 = new JSONObject();
-                        bridgeData2.put("error", Integer.valueOf(22));
+                        bridgeData2.put("error", 22);
                         bridgeData2.put("errorMessage", "请求异常");
                         bridgeData2.put("signature", "N28022001");
                         callback.sendJSONResponse(bridgeData2);

@@ -47,7 +47,7 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                 // A null event is answered with the generic error 22 instead of being processed.
                 if (event == null && context != null) {
                     JSONObject bridgeData = new JSONObject();
-                    bridgeData.put("error", Integer.valueOf(22));
+                    bridgeData.put("error", 22);
                     bridgeData.put("errorMessage", "请求异常");
                     bridgeData.put("signature", "N28022001");
                     context.sendBridgeResult(bridgeData);
@@ -58,7 +58,7 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                     String url = H5Utils.getString(param, "url");
                     // Unlike the extension, "data" is read only as a string here.
                     String requestStr = H5Utils.getString(param, "data");
-                    MiniappControlService miniappControlService = (MiniappControlService) ((RpcService) H5Utils.findServiceByInterface(RpcService.class.getName())).getRpcProxy(MiniappControlService.class);
+                    MiniappControlService miniappControlService = ((RpcService) H5Utils.findServiceByInterface(RpcService.class.getName())).getRpcProxy(MiniappControlService.class);
                     MiniappProxyRequestPB requestPB = new MiniappProxyRequestPB();
                     requestPB.appId = appId;
                     requestPB.url = url;
@@ -102,7 +102,7 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                     MiniappProxyResultPB resultPB = miniappControlService.miniappProxy(requestPB);
                     if (resultPB == null && context != null) {
                         JSONObject bridgeData = new JSONObject();
-                        bridgeData.put("error", Integer.valueOf(22));
+                        bridgeData.put("error", 22);
                         bridgeData.put("errorMessage", "请求异常");
                         bridgeData.put("signature", "N28022001");
                         context.sendBridgeResult(bridgeData);
@@ -110,10 +110,10 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                     }
                     JSONObject responseObj = new JSONObject();
                     // A missing status code is reported as 0.
-                    responseObj.put("status", Integer.valueOf(resultPB.statusCode != null ? resultPB.statusCode.intValue() : 0));
+                    responseObj.put("status", resultPB.statusCode != null ? resultPB.statusCode : 0);
                     responseObj.put("data", resultPB.data);
                     // Failure is assumed unless isSuccess is explicitly true.
-                    if (resultPB.isSuccess == null || !resultPB.isSuccess.booleanValue()) {
+                    if (resultPB.isSuccess == null || !resultPB.isSuccess) {
                         int statusInt;
                         try {
                             // A numeric gateway error code becomes the bridge error; a missing or
@@ -123,7 +123,7 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                             H5Log.e("TinyAppRequestProxyPlugin", "requestProxy...parseInt :" + e2);
                             statusInt = 23;
                         }
-                        responseObj.put("error", Integer.valueOf(statusInt));
+                        responseObj.put("error", statusInt);
                         responseObj.put("errorMessage", "代理请求失败");
                         responseObj.put("signature", "N28023001");
                     } else {
@@ -139,7 +139,7 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                 } catch (Throwable tmpEx) {
                     if (context != null) {
                         JSONObject bridgeData2 = new JSONObject();
-                        bridgeData2.put("error", Integer.valueOf(22));
+                        bridgeData2.put("error", 22);
                         bridgeData2.put("errorMessage", "请求异常");
                         bridgeData2.put("signature", "N28022001");
                         context.sendBridgeResult(bridgeData2);

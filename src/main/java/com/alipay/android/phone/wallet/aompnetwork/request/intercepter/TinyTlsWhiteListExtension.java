@@ -43,7 +43,7 @@ public class TinyTlsWhiteListExtension implements TinyAppRequestPoint {
                 return false;
             }
             JSONObject object = new JSONObject();
-            object.put("error", Integer.valueOf(20));
+            object.put("error", 20);
             object.put("errorMessage", "请求url不支持http,请使用https");
             object.put("signature", "N28020001");
             callback.sendJSONResponse(object);

@@ -58,7 +58,7 @@ public class TinyTlsWhiteListPlugin extends H5SimplePlugin {
                                 }
                                 if (TinyAppNetSecurityUtils.isForceUseSSL(appId)) {
                                     JSONObject errorParam = new JSONObject();
-                                    errorParam.put("error", Integer.valueOf(20));
+                                    errorParam.put("error", 20);
                                     errorParam.put("errorMessage", "请求url不支持http,请使用https");
                                     errorParam.put("signature", "N28020001");
                                     context.sendBridgeResult(errorParam);

@@ -133,7 +133,7 @@ public class AOMPNetworkUtils {
         if (app == null) {
             return enableAutoLogin;
         } else {
-            AppModel appModel = (AppModel) app.getData(AppModel.class);
+            AppModel appModel = app.getData(AppModel.class);
             if (appModel != null && appModel.getExtendInfos() != null) {
                 JSONObject paramMap = JSONUtils.getJSONObject(appModel.getExtendInfos(), "paramMap", null);
                 String havana_auto_login = JSONUtils.getString(paramMap, "havanaAutoLogin");
@@ -229,7 +229,7 @@ public class AOMPNetworkUtils {
             String key;
             while (keys.hasNext()) {
                 key = (String) keys.next();
-                String value = (String) response.get(key);
+                String value = response.get(key);
                 params.put(key, value);
                 RVLogger.d("AOMPNetworkUtils", "response headers " + key + " " + value);
             }
@@ -268,7 +268,7 @@ public class AOMPNetworkUtils {
         if (app == null) {
             return false;
         } else {
-            AppModel appModel = (AppModel) app.getData(AppModel.class);
+            AppModel appModel = app.getData(AppModel.class);
             return appModel != null && appModel.getExtendInfos() != null ? TextUtils.equals("true", JSONUtils.getString(JSONUtils.getJSONObject(appModel.getExtendInfos(), "paramMap", null), "securityCloudAuthTrustTag")) : false;
         }
     }

@@ -86,7 +86,7 @@ public class ConfigCenter {
 
                         while (entries.hasNext()) {
                             Map.Entry<String, Object> entry = (Map.Entry) entries.next();
-                            if (requestUrl.contains((CharSequence) entry.getKey())) {
+                            if (requestUrl.contains(entry.getKey())) {
                                 // This cast assumes every value is an array. Any other type throws
                                 // ClassCastException.
                                 JSONArray ids = (JSONArray) entry.getValue();
