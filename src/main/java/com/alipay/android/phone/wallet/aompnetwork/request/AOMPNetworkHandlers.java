@@ -41,9 +41,7 @@ public class AOMPNetworkHandlers {
     public static H5HttpUrlResponse doRequest(H5HttpUrlRequest request, int timeOut) {
         Future<H5HttpUrlResponse> future = new H5NetworkManager(H5Utils.getContext()).enqueue(request);
         try {
-            long timeout = timeOut;
-            TimeUnit unit = TimeUnit.MILLISECONDS;
-            return future.get(timeout, unit);
+            return future.get(timeOut, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             request.cancel();
             throw new TimeoutException("请求超时");
@@ -123,8 +121,6 @@ public class AOMPNetworkHandlers {
                 }
 
             }
-        } else {
-            respRedirect = resp;
         }
 
         return respRedirect;
@@ -134,12 +130,12 @@ public class AOMPNetworkHandlers {
      * Null headers are left unset. Async monitor logging is always enabled.
      */
     public static H5HttpUrlRequest requestFactory(
-            String mUrl, String mRequestMethod,
-            ArrayList<Header> headers, byte[] mReqData,
-            int linkType, boolean useH2Req, boolean mIsCapture, Map<String, String> tags) {
-        H5HttpUrlRequest request = new H5HttpUrlRequest(mUrl);
+            String url, String requestMethod,
+            ArrayList<Header> headers, byte[] reqData,
+            int linkType, boolean useH2Req, boolean isCapture, Map<String, String> tags) {
+        H5HttpUrlRequest request = new H5HttpUrlRequest(url);
 
-        request.setRequestMethod(mRequestMethod);
+        request.setRequestMethod(requestMethod);
 
         if (headers != null) {
             request.setHeaders(headers);
@@ -148,10 +144,10 @@ public class AOMPNetworkHandlers {
         request.setUseSystemH2(useH2Req);
         request.linkType = linkType;
 
-        request.setReqData(mReqData);
+        request.setReqData(reqData);
         request.setTags(tags);
         request.setAsyncMonitorLog(true);
-        request.setCapture(mIsCapture);
+        request.setCapture(isCapture);
 
         return request;
     }

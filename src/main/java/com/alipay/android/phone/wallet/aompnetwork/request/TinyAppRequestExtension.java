@@ -47,7 +47,6 @@ import com.alipay.mobile.nebula.appcenter.util.H5AppUtil;
 import com.alipay.mobile.nebula.log.H5LogData;
 import com.alipay.mobile.nebula.log.H5LogUtil;
 import com.alipay.mobile.nebula.provider.H5ConfigProvider;
-import com.alipay.mobile.nebula.provider.H5LogProvider;
 import com.alipay.mobile.nebula.provider.H5LoginProvider;
 import com.alipay.mobile.nebula.util.H5CookieUtil;
 import com.alipay.mobile.nebula.util.H5DomainUtil;
@@ -238,13 +237,13 @@ public class TinyAppRequestExtension implements BridgeExtension {
         }
 
         // Only POST/PUT carry a body. Other methods send a null body.
-        byte[] params2 = null;
+        byte[] reqData = null;
         if (Arrays.asList("post", "put").contains(method.toLowerCase())) {
             if (data != null) {
                 if (isBinary) {
-                    params2 = (byte[]) dataObj;
+                    reqData = (byte[]) dataObj;
                 } else {
-                    params2 = data.getBytes();
+                    reqData = data.getBytes();
                 }
             }
 
@@ -420,7 +419,7 @@ public class TinyAppRequestExtension implements BridgeExtension {
                 }
 
                 h5HttpUrlRequest.addTags("h5_app_type","mini_app");
-                h5HttpUrlRequest.setReqData(params2);
+                h5HttpUrlRequest.setReqData(reqData);
                 h5HttpUrlRequest.setAsyncMonitorLog(true);
                 h5HttpUrlRequest.setCapture(shouldCaptureUrl(url));
 
@@ -455,24 +454,24 @@ public class TinyAppRequestExtension implements BridgeExtension {
                 }
 
                 final String uuid = UUID.randomUUID().toString();
-                final String url2 = url;
+                final String requestUrl = url;
                 if (page instanceof INebulaPage) {
                     if (NBRemoteDebugUtils.needSendToRemoteDebugOrVConsole((INebulaPage) page, appId)) {
                         H5Utils.getExecutor("IO").execute(new Runnable() {
                             @Override
                             public void run() {
                                 JSONObject object = new JSONObject();
-                                JSONObject object2 = new JSONObject();
+                                JSONObject headersJson = new JSONObject();
                                 if (h5HttpUrlRequest.getHeaders() != null) {
 
                                     ArrayList<Header> list = h5HttpUrlRequest.getHeaders();
                                     for(Header header : list) {
-                                        object2.put(header.getName(),header.getValue());
+                                        headersJson.put(header.getName(),header.getValue());
                                     }
                                 }
-                                object.put("headers",object2);
+                                object.put("headers",headersJson);
                                 object.put("method", method);
-                                object.put("url", url2);
+                                object.put("url", requestUrl);
                                 object.put("requestId", uuid);
 
                                 if (h5HttpUrlRequest.getReqData() != null && h5HttpUrlRequest.getReqData().length > 0) {
@@ -509,17 +508,17 @@ public class TinyAppRequestExtension implements BridgeExtension {
                     Future<?> future = h5NetworkManager.enqueue(h5HttpUrlRequest);
                     httpResponse = (H5HttpUrlResponse) future.get();
                 } else {
-                    int timeout2 = timeout;
-                    if (timeout2 > 60 * 1000) {
-                        timeout2 = 60 * 1000;
+                    int waitTimeout = timeout;
+                    if (waitTimeout > 60 * 1000) {
+                        waitTimeout = 60 * 1000;
                     }
                     Future<?> future = h5NetworkManager.enqueue(h5HttpUrlRequest);
                     try {
                         H5Log.d(TAG, "timeout "+timeout);
-                        httpResponse = (H5HttpUrlResponse) future.get(timeout2, TimeUnit.MILLISECONDS);
+                        httpResponse = (H5HttpUrlResponse) future.get(waitTimeout, TimeUnit.MILLISECONDS);
                         // timeout is updated to the clamped value, so redirect handling uses the
                         // same limit.
-                        timeout = timeout2;
+                        timeout = waitTimeout;
                     } catch (Throwable exception) {
                         // The request is cancelled on any failure, not only a timeout, so it does
                         // not keep running after the error has been reported.
@@ -639,15 +638,13 @@ public class TinyAppRequestExtension implements BridgeExtension {
                             }
                             try {
                                 if (headerName.equalsIgnoreCase("set-cookie")) {
-                                    long t222 = System.currentTimeMillis();
+                                    long setCookieStart = System.currentTimeMillis();
                                     // Every Set-Cookie is written to the cookie store for the
                                     // request url. A failure here is logged and does not fail the
                                     // request.
                                     H5CookieUtil.setCookie(app.getStartParams(), url, headerVal);
-                                    long setCookieCost = System.currentTimeMillis() - t222;
+                                    long setCookieCost = System.currentTimeMillis() - setCookieStart;
                                     H5Log.d(TAG, "httpRequest timeCost setCookie "+ (setCookieCost) + " " + url);
-                                    H5LogProvider logProvider = H5Utils
-                                            .getProvider(H5LogProvider.class.getName());
                                     if (page instanceof INebulaPage) {
                                         ((INebulaPage) page).getPageData().appendJsApiPerExtra(
                                                 "^setCookie=" + setCookieCost);
@@ -680,8 +677,7 @@ public class TinyAppRequestExtension implements BridgeExtension {
                 task.canAbort.set(false);
 
 
-                String type = responseType;
-                type = resolveResponseType(type, page, appId);
+                String type = resolveResponseType(responseType, page, appId);
 
                 Object returnObj;
                 // A type of "base64" comes either from the caller or from an arraybuffer request
@@ -714,9 +710,7 @@ public class TinyAppRequestExtension implements BridgeExtension {
 
                 if (page instanceof INebulaPage) {
                     if (NBRemoteDebugUtils.needSendToRemoteDebugOrVConsole((INebulaPage) page, appId)) {
-                        final int code2 = code;
-                        final String statusText2 = httpResponse.getStatusLine().toString();
-                        final String uuid2 = uuid;
+                        final String statusText = httpResponse.getStatusLine().toString();
 
                         H5Utils.getExecutor("IO")
                                 .execute(new Runnable() {
@@ -724,10 +718,10 @@ public class TinyAppRequestExtension implements BridgeExtension {
                                     public void run() {
                                         JSONObject object = new JSONObject();
                                         object.put("headers", resHeader);
-                                        object.put("status", code2);
-                                        object.put("url", url2);
-                                        object.put("statusText", statusText2);
-                                        object.put("requestId", uuid2);
+                                        object.put("status", code);
+                                        object.put("url", requestUrl);
+                                        object.put("statusText", statusText);
+                                        object.put("requestId", uuid);
                                         // The debug body is capped at 1 MiB (1048576 bytes). A
                                         // larger body is cut at that byte count.
                                         int len = 1024 * 1024;
@@ -863,7 +857,7 @@ public class TinyAppRequestExtension implements BridgeExtension {
                     @Override
                     public void run() {
                         JSONObject object = new JSONObject();
-                        JSONObject object2 = new JSONObject();
+                        JSONObject headersJson = new JSONObject();
 
                         Set<Map.Entry<String, String>> entries = headers.entrySet();
                         if (entries == null || entries.isEmpty()) {
@@ -871,12 +865,12 @@ public class TinyAppRequestExtension implements BridgeExtension {
                         } else {
                             for (Map.Entry<String, String> entry : entries) {
                                 if (entry != null && !TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue())) {
-                                    object2.put(entry.getKey(),entry.getValue());
+                                    headersJson.put(entry.getKey(),entry.getValue());
                                 }
                             }
                         }
 
-                        object.put("headers",object2);
+                        object.put("headers",headersJson);
                         object.put("method", method);
                         object.put("url", url);
                         object.put("requestId", uuid);
@@ -926,8 +920,7 @@ public class TinyAppRequestExtension implements BridgeExtension {
             // charset before the response type is applied.
             byte[] bytes = response.body.getBytes();
 
-            String type = responseType;
-            type = resolveResponseType(type, page, appId);
+            String type = resolveResponseType(responseType, page, appId);
 
             Object returnObj;
             if ("base64".equals(type)) {
@@ -951,8 +944,6 @@ public class TinyAppRequestExtension implements BridgeExtension {
 
             if (page instanceof INebulaPage) {
                 if (NBRemoteDebugUtils.needSendToRemoteDebugOrVConsole(iNebulaPage, appId)) {
-                    final String uuid2 = uuid;
-                    final String url2 = url;
 
                     H5Utils.getExecutor("IO")
                             .execute(new Runnable() {
@@ -960,10 +951,10 @@ public class TinyAppRequestExtension implements BridgeExtension {
                                 public void run() {
                                     JSONObject object = new JSONObject();
                                     object.put("headers", response.headers);
-                                    object.put("url", url2);
+                                    object.put("url", url);
                                     object.put("status",""+response.statusCode);
                                     object.put("statusText", "");
-                                    object.put("requestId", uuid2);
+                                    object.put("requestId", uuid);
                                     int len = 1024 * 1024;
                                     if (bytes.length <= len) {
                                         len = bytes.length;

@@ -39,30 +39,28 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
         if (requestProxySet == null || requestProxySet.isEmpty()) {
             return false;
         }
-        String appId = app.getAppId();
+        final String appId = app.getAppId();
         if (!requestProxySet.contains(appId)) {
             return false;
         }
-        // The effectively final copy lets the anonymous Runnable capture the app id.
-        final String miniAppID = appId;
         // The RPC runs on the "RPC" executor so the bridge thread is not blocked while the gateway
         // call is in flight.
         H5Utils.getExecutor("RPC").execute(new Runnable() {
             public void run() {
                 try {
                     String url = H5Utils.getString(params, "url");
-                    Object requestTmp = params.get("data");
+                    Object requestData = params.get("data");
                     String requestStr=null;
                     // The "data" field may arrive as raw bytes or as a string; bytes are turned
                     // into a string with the platform default charset.
-                    if (requestTmp instanceof byte[]){
-                        requestStr=new String((byte[])requestTmp);
+                    if (requestData instanceof byte[]){
+                        requestStr=new String((byte[])requestData);
                     }else{
-                        requestStr=(String)requestTmp;
+                        requestStr=(String)requestData;
                     }
                     MiniappControlService miniappControlService = ((RpcService) H5Utils.findServiceByInterface(RpcService.class.getName())).getRpcProxy(MiniappControlService.class);
                     MiniappProxyRequestPB requestPB = new MiniappProxyRequestPB();
-                    requestPB.appId = miniAppID;
+                    requestPB.appId = appId;
                     requestPB.url = url;
                     // The data is read first as a JSON object, so every top-level key becomes one
                     // string entry; nested values are kept as their string form.
@@ -83,22 +81,22 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                             // Pieces are split at '&' and their first '=' before the key and the
                             // value are decoded, so an encoded '&' or '=' stays in its value. A
                             // piece without '=' has an empty value.
-                            String[] dataTmp = requestStr.split("&");
+                            String[] pieces = requestStr.split("&");
                             MapStringString mapStringString = new MapStringString();
                             mapStringString.entries = new ArrayList<>();
-                            for (String pStr : dataTmp) {
+                            for (String piece : pieces) {
                                 // Empty pieces, such as from a trailing '&', are skipped.
-                                if (!TextUtils.isEmpty(pStr)) {
-                                    String[] paramStrArray = pStr.split("=", 2);
+                                if (!TextUtils.isEmpty(piece)) {
+                                    String[] keyValue = piece.split("=", 2);
                                     EntryStringString entryStringString = new EntryStringString();
-                                    entryStringString.key = URLDecoder.decode(paramStrArray[0], "utf-8");
-                                    entryStringString.value = paramStrArray.length > 1 ? URLDecoder.decode(paramStrArray[1], "utf-8") : "";
+                                    entryStringString.key = URLDecoder.decode(keyValue[0], "utf-8");
+                                    entryStringString.value = keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "utf-8") : "";
                                     mapStringString.entries.add(entryStringString);
                                 }
                             }
                             requestPB.data = mapStringString;
-                        } catch (Throwable tmpE) {
-                            H5Log.e(TinyAppRequestProxyExtension.logTag, "requestProxy..data e: " + tmpE);
+                        } catch (Throwable splitError) {
+                            H5Log.e(TinyAppRequestProxyExtension.logTag, "requestProxy..data e: " + splitError);
                         }
                     }
                     MiniappProxyResultPB resultPB = miniappControlService.miniappProxy(requestPB);
@@ -121,8 +119,8 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                             // The gateway error code is passed through as the bridge error when it
                             // is numeric; otherwise 23 is used.
                             statusInt = Integer.parseInt(resultPB.errorCode);
-                        } catch (Throwable e2) {
-                            H5Log.e(TinyAppRequestProxyExtension.logTag, "requestProxy...parseInt :" + e2);
+                        } catch (Throwable parseError) {
+                            H5Log.e(TinyAppRequestProxyExtension.logTag, "requestProxy...parseInt :" + parseError);
                             statusInt = 23;
                         }
                         responseObj.put("error", statusInt);
@@ -138,15 +136,15 @@ public class TinyAppRequestProxyExtension implements TinyAppRequestPoint {
                     if (callback != null) {
                         callback.sendJSONResponse(responseObj);
                     }
-                } catch (Throwable tmpEx) {
+                } catch (Throwable throwable) {
                     if (callback != null) {
-                        JSONObject bridgeData2 = new JSONObject();
-                        bridgeData2.put("error", 22);
-                        bridgeData2.put("errorMessage", "请求异常");
-                        bridgeData2.put("signature", "N28022001");
-                        callback.sendJSONResponse(bridgeData2);
+                        JSONObject bridgeData = new JSONObject();
+                        bridgeData.put("error", 22);
+                        bridgeData.put("errorMessage", "请求异常");
+                        bridgeData.put("signature", "N28022001");
+                        callback.sendJSONResponse(bridgeData);
                     }
-                    H5Log.e(TinyAppRequestProxyExtension.logTag, "requestProxy...e:", tmpEx);
+                    H5Log.e(TinyAppRequestProxyExtension.logTag, "requestProxy...e:", throwable);
                 }
             }
         });

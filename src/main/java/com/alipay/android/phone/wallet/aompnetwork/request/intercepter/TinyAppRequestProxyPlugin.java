@@ -81,22 +81,22 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                             // Splitting at '&' and the first '=' happens before decoding, so an
                             // encoded '&' or '=' stays in its value. A segment without '=' has an
                             // empty value.
-                            String[] dataTmp = requestStr.split("&");
+                            String[] pieces = requestStr.split("&");
                             MapStringString mapStringString = new MapStringString();
                             mapStringString.entries = new ArrayList<>();
-                            for (String pStr : dataTmp) {
+                            for (String piece : pieces) {
                                 // Empty segments, such as from "a=1&&b=2", are ignored.
-                                if (!TextUtils.isEmpty(pStr)) {
-                                    String[] paramStrArray = pStr.split("=", 2);
+                                if (!TextUtils.isEmpty(piece)) {
+                                    String[] keyValue = piece.split("=", 2);
                                     EntryStringString entryStringString = new EntryStringString();
-                                    entryStringString.key = URLDecoder.decode(paramStrArray[0], "utf-8");
-                                    entryStringString.value = paramStrArray.length > 1 ? URLDecoder.decode(paramStrArray[1], "utf-8") : "";
+                                    entryStringString.key = URLDecoder.decode(keyValue[0], "utf-8");
+                                    entryStringString.value = keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "utf-8") : "";
                                     mapStringString.entries.add(entryStringString);
                                 }
                             }
                             requestPB.data = mapStringString;
-                        } catch (Throwable tmpE) {
-                            H5Log.e("TinyAppRequestProxyPlugin", "requestProxy..data e: " + tmpE);
+                        } catch (Throwable splitError) {
+                            H5Log.e("TinyAppRequestProxyPlugin", "requestProxy..data e: " + splitError);
                         }
                     }
                     MiniappProxyResultPB resultPB = miniappControlService.miniappProxy(requestPB);
@@ -119,8 +119,8 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                             // A numeric gateway error code becomes the bridge error; a missing or
                             // non-numeric code falls back to 23.
                             statusInt = Integer.parseInt(resultPB.errorCode);
-                        } catch (Throwable e2) {
-                            H5Log.e("TinyAppRequestProxyPlugin", "requestProxy...parseInt :" + e2);
+                        } catch (Throwable parseError) {
+                            H5Log.e("TinyAppRequestProxyPlugin", "requestProxy...parseInt :" + parseError);
                             statusInt = 23;
                         }
                         responseObj.put("error", statusInt);
@@ -136,15 +136,15 @@ public class TinyAppRequestProxyPlugin extends H5SimplePlugin {
                     if (context != null) {
                         context.sendBridgeResult(responseObj);
                     }
-                } catch (Throwable tmpEx) {
+                } catch (Throwable throwable) {
                     if (context != null) {
-                        JSONObject bridgeData2 = new JSONObject();
-                        bridgeData2.put("error", 22);
-                        bridgeData2.put("errorMessage", "请求异常");
-                        bridgeData2.put("signature", "N28022001");
-                        context.sendBridgeResult(bridgeData2);
+                        JSONObject bridgeData = new JSONObject();
+                        bridgeData.put("error", 22);
+                        bridgeData.put("errorMessage", "请求异常");
+                        bridgeData.put("signature", "N28022001");
+                        context.sendBridgeResult(bridgeData);
                     }
-                    H5Log.e("TinyAppRequestProxyPlugin", "requestProxy...e:", tmpEx);
+                    H5Log.e("TinyAppRequestProxyPlugin", "requestProxy...e:", throwable);
                 }
             }
         });

@@ -129,16 +129,15 @@ public class AOMPNetworkUtils {
      * enables it, and any missing level gives false.
      */
     public static Boolean enableAutoLogin(App app) {
-        Boolean enableAutoLogin = false;
         if (app == null) {
-            return enableAutoLogin;
+            return false;
         } else {
             AppModel appModel = app.getData(AppModel.class);
             if (appModel != null && appModel.getExtendInfos() != null) {
                 JSONObject paramMap = JSONUtils.getJSONObject(appModel.getExtendInfos(), "paramMap", null);
-                String havana_auto_login = JSONUtils.getString(paramMap, "havanaAutoLogin");
-                RVLogger.d("AOMPNetworkUtils", "havanaAutoLogin = " + havana_auto_login);
-                return TextUtils.equals("true", havana_auto_login);
+                String havanaAutoLogin = JSONUtils.getString(paramMap, "havanaAutoLogin");
+                RVLogger.d("AOMPNetworkUtils", "havanaAutoLogin = " + havanaAutoLogin);
+                return TextUtils.equals("true", havanaAutoLogin);
             } else {
                 return false;
             }
@@ -146,9 +145,8 @@ public class AOMPNetworkUtils {
     }
 
     public static Boolean enableAutoLogin(H5Event event) {
-        Boolean enableAutoLogin = false;
         if (event == null) {
-            return enableAutoLogin;
+            return false;
         } else if (event.getH5page() instanceof Page && event.getH5page().isNebulaX()) {
             // The AppModel is taken from the page's scene params under "appInfo", not from the App
             // data store as in the App overload.
@@ -157,9 +155,9 @@ public class AOMPNetworkUtils {
                 return false;
             } else {
                 JSONObject paramMap = JSONUtils.getJSONObject(appModel.getExtendInfos(), "paramMap", null);
-                String havana_auto_login = JSONUtils.getString(paramMap, "havanaAutoLogin");
-                RVLogger.d("AOMPNetworkUtils", "havanaAutoLogin = " + havana_auto_login);
-                return TextUtils.equals("true", havana_auto_login);
+                String havanaAutoLogin = JSONUtils.getString(paramMap, "havanaAutoLogin");
+                RVLogger.d("AOMPNetworkUtils", "havanaAutoLogin = " + havanaAutoLogin);
+                return TextUtils.equals("true", havanaAutoLogin);
             }
         } else {
             return false;
@@ -401,9 +399,6 @@ public class AOMPNetworkUtils {
      * Orders keys in natural String order. Null keys would throw.
      */
     static class MapKeyComparator implements Comparator<String> {
-        MapKeyComparator() {
-        }
-
         @Override
         public int compare(String str1, String str2) {
             return str1.compareTo(str2);

@@ -128,9 +128,9 @@ public class ConfigCenter {
     public static boolean enableRequestPreConn(String appId, String requestURL) {
         boolean isOpen = false;
         if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(requestURL) && getConfigService() != null) {
-            JSONObject preconnect_config = H5Environment.getConfigJSONObject("ta_preconnection_hostlist");
-            if (preconnect_config != null && preconnect_config.containsKey(appId)) {
-                JSONArray urls = preconnect_config.getJSONArray(appId);
+            JSONObject preconnectConfig = H5Environment.getConfigJSONObject("ta_preconnection_hostlist");
+            if (preconnectConfig != null && preconnectConfig.containsKey(appId)) {
+                JSONArray urls = preconnectConfig.getJSONArray(appId);
                 if (urls != null && !urls.isEmpty()) {
                     int i = 0;
 
