@@ -48,7 +48,7 @@ public class AOMPPrefetchDataResolver {
             scheduleService.acquireExecutor(TaskScheduleService.ScheduleType.URGENT).execute(new Runnable() {
 
                 @Override
-            public void run() {
+                public void run() {
                     String cacheUpdateKey = getConfigPreferences().getString("update_key", "");
                     LoggerFactory.getTraceLogger().info("AOMPPrefetchDataResolver", "获取本地更新的updateKey为：" + cacheUpdateKey);
                     // An empty cached key means no verified file exists, either on first run or
@@ -156,17 +156,17 @@ public class AOMPPrefetchDataResolver {
             downloadRequest.setTransportCallback(new TransportCallback() {
 
                 @Override
-            public void onCancelled(Request request) {
+                public void onCancelled(Request request) {
                     LoggerFactory.getTraceLogger().info("AOMPPrefetchDataResolver", "预加载文件拉取取消");
                 }
 
                 @Override
-            public void onFailed(Request request, int i, String s) {
-                    LoggerFactory.getTraceLogger().error("AOMPPrefetchDataResolver", "预加载文件准备失败，message = "+s);
+                public void onFailed(Request request, int code, String message) {
+                    LoggerFactory.getTraceLogger().error("AOMPPrefetchDataResolver", "预加载文件准备失败，message = "+message);
                 }
 
                 @Override
-            public void onPostExecute(Request request, Response response) {
+                public void onPostExecute(Request request, Response response) {
                     LoggerFactory.getTraceLogger().info("AOMPPrefetchDataResolver", "预加载文件拉取成功");
                     //更新更新key
                     String updateKey = getUpdateKey();
@@ -179,12 +179,12 @@ public class AOMPPrefetchDataResolver {
                 }
 
                 @Override
-            public void onPreExecute(Request request) {
+                public void onPreExecute(Request request) {
                     LoggerFactory.getTraceLogger().info("AOMPPrefetchDataResolver", "预加载文件准备拉取");
                 }
 
                 @Override
-            public void onProgressUpdate(Request request, double v) {
+                public void onProgressUpdate(Request request, double progress) {
                     //下载百分比
                     LoggerFactory.getTraceLogger().error("AOMPPrefetchDataResolver", "预加载文件拉取");
                 }

@@ -33,11 +33,9 @@ public class RpcServiceImpl implements RpcService {
         TaskImpl taskImpl = (TaskImpl) task;
         AOMPRpcResponse response = new AOMPRpcResponse();
         try {
-            com.alipay.mobile.framework.service.common.RpcService rpcService = null;
             RVLogger.d(logTag, "开始发起预加载请求");
-            rpcService = (com.alipay.mobile.framework.service.common.RpcService) LauncherApplicationAgent.getInstance().getMicroApplicationContext().findServiceByInterface(com.alipay.mobile.framework.service.common.RpcService.class.getName());
-            SimpleRpcService simpleRpcService;
-            simpleRpcService = rpcService.getRpcProxy(SimpleRpcService.class);
+            com.alipay.mobile.framework.service.common.RpcService rpcService = (com.alipay.mobile.framework.service.common.RpcService) LauncherApplicationAgent.getInstance().getMicroApplicationContext().findServiceByInterface(com.alipay.mobile.framework.service.common.RpcService.class.getName());
+            SimpleRpcService simpleRpcService = rpcService.getRpcProxy(SimpleRpcService.class);
             RpcInvokeContext rpcInvokeContext = rpcService.getRpcInvokeContext(simpleRpcService);
             // Request headers must be on the invoke context before executeRPC. Response headers
             // are read from the same context afterwards.
@@ -45,25 +43,23 @@ public class RpcServiceImpl implements RpcService {
             String result = simpleRpcService.executeRPC(taskImpl.getBuilder().operationType, taskImpl.getBuilder().requestData.toJSONString(), null);
             Map headers = rpcInvokeContext.getResponseHeaders();
             RVRpcResponse rvRpcResponse = new RVRpcResponse(headers, result, "");
-            String response1 = (String) rvRpcResponse.getResponse();
-            JSONObject responseObject = JSONUtils.parseObject(response1);
+            String responseString = (String) rvRpcResponse.getResponse();
+            JSONObject responseObject = JSONUtils.parseObject(responseString);
             JSONObject rpcResponse = new JSONObject();
             // A body that does not parse as a JSON object is returned as a string under "resData".
             // An object body is placed there already parsed.
             if (responseObject == null) {
-                rpcResponse.put("resData", AOMPNetworkUtils.handleSpecialCharacters(response1));
+                rpcResponse.put("resData", AOMPNetworkUtils.handleSpecialCharacters(responseString));
                 rpcResponse.put("header", AOMPNetworkUtils.getHeaderJSONObject(rvRpcResponse.getHeaders()));
             } else {
-                rpcResponse = new JSONObject();
                 rpcResponse.put("header", AOMPNetworkUtils.getHeaderJSONObject(rvRpcResponse.getHeaders()));
                 rpcResponse.put("resData", responseObject);
             }
             response.setSuccess(true);
             response.setResult(rpcResponse);
         } catch (Throwable throwable) {
-            RpcExceptionHandleProxy exceptionProxy;
             RVLogger.e(logTag, "getPreFetchRPC jsapi" + throwable);
-            exceptionProxy = RVProxy.get(RpcExceptionHandleProxy.class);
+            RpcExceptionHandleProxy exceptionProxy = RVProxy.get(RpcExceptionHandleProxy.class);
             // An RpcException thrown as it is stands for its own cause.
             Throwable cause = throwable instanceof RpcException ? throwable : throwable.getCause();
             JSONObject errorObj;
@@ -93,10 +89,9 @@ public class RpcServiceImpl implements RpcService {
                         errorCode = 100201;
                     }
                 } else if (cause instanceof InterruptedException) {
-                    InterruptedException newException = (InterruptedException) cause;
                     // An interrupted call is reported as 11. Any other cause falls through to 10.
                     errorCode = 11;
-                    errorMessage = newException.toString();
+                    errorMessage = cause.toString();
                 } else {
                     errorMessage = "未知错误";
                     errorCode = 10;

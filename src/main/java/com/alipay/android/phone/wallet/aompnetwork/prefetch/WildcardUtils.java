@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -87,8 +88,7 @@ public class WildcardUtils {
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
             //获取NavigationBar的高度
             if (resourceId > 0) {
-                int recommendResHide = resources.getDimensionPixelSize(resourceId);
-                height = recommendResHide;
+                height = resources.getDimensionPixelSize(resourceId);
             }
         }
         return height;
@@ -116,8 +116,7 @@ public class WildcardUtils {
                     if (!isNavigationBarShown(context)) {
                         heightPixels = realMetrics.heightPixels;
                     } else {
-                        int height = realMetrics.heightPixels - getNavigationBarHeight(context);
-                        heightPixels = height;
+                        heightPixels = realMetrics.heightPixels - getNavigationBarHeight(context);
                     }
                 }
             }
@@ -135,7 +134,7 @@ public class WildcardUtils {
         // Reports not-shown unless the system declares a navigation bar; vendor settings give 0
         // when the bar is visible, and that is also the default when a key is missing.
         if (isNavigationBarConfigured(activity)) {
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return shown;
             }
             if (LoggerFactory.getDeviceProperty().isHuaweiDevice()) {
@@ -168,8 +167,8 @@ public class WildcardUtils {
                 int childCount = decorView.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     int id = decorView.getChildAt(i).getId();
-                    // An id of -1 means the view has no id, and looking up its name would throw.
-                    if (id != -1 && "navigationBarBackground".equals(activity.getResources().getResourceEntryName(id))) {
+                    // A view without an id has no name to look up, and asking for one would throw.
+                    if (id != View.NO_ID && "navigationBarBackground".equals(activity.getResources().getResourceEntryName(id))) {
                         return true;
                     }
                 }
@@ -314,10 +313,10 @@ public class WildcardUtils {
 
         DisplayMetrics dm = LauncherApplicationAgent.getInstance().getApplicationContext().getResources().getDisplayMetrics();
         if (dm != null) {
-            int adjustedweigh = getAdjustedScreenHeight(dm, activity);
+            int adjustedHeight = getAdjustedScreenHeight(dm, activity);
             // Available height in dp once status and title bars are removed, e.g. (2340 - 219) /
             // 3.0 = 707.
-            windowHeight = Math.round((float) (adjustedweigh - titleAndStatusbarHeight) / dm.density);
+            windowHeight = Math.round((float) (adjustedHeight - titleAndStatusbarHeight) / dm.density);
 
         }
 
@@ -372,12 +371,12 @@ public class WildcardUtils {
         RVLogger.d("WildcardUtils", "prefetch 开始获取lbs定位信息，type = handleLBSCallback");
         lbsLocationManagerService.locationWithRequest(request, new OnLBSLocationListener() {
             @Override
-            public void onLocationUpdate(LBSLocation lBSlocation) {
+            public void onLocationUpdate(LBSLocation lbsLocation) {
                 // Same replacement rules as the synchronous path: coordinates lose their quotes
                 // and become numbers, adcodes stay strings.
-                String paramsRes = paramsString[0].replace("\"$location.longitude$\"", String.valueOf(lBSlocation.getLongitude())).replace("\"$location.latitude$\"",
-                        String.valueOf(lBSlocation.getLatitude())).replace("$location.cityAdcode$", String.valueOf(lBSlocation.getCityAdcode())).replace("$location.districtAdcode$",
-                        String.valueOf(lBSlocation.getDistrictAdcode()));
+                String paramsRes = paramsString[0].replace("\"$location.longitude$\"", String.valueOf(lbsLocation.getLongitude())).replace("\"$location.latitude$\"",
+                        String.valueOf(lbsLocation.getLatitude())).replace("$location.cityAdcode$", String.valueOf(lbsLocation.getCityAdcode())).replace("$location.districtAdcode$",
+                        String.valueOf(lbsLocation.getDistrictAdcode()));
 
                 if (callback != null) {
                     callback.complete(paramsRes);
@@ -452,13 +451,13 @@ public class WildcardUtils {
         lbsLocationManagerService.locationWithRequest(request, new OnLBSLocationListener() {
 
             @Override
-            public void onLocationUpdate(LBSLocation LBSLocation) {
+            public void onLocationUpdate(LBSLocation lbsLocation) {
                 // Longitude and latitude are replaced together with their surrounding quotes so
                 // they become JSON numbers, while the adcodes keep their quotes and stay JSON
                 // strings.
-                String paramsRes = paramsString[0].replace("\"$location.longitude$\"", String.valueOf(LBSLocation.getLongitude())).replace("\"$location.latitude$\"",
-                        String.valueOf(LBSLocation.getLatitude())).replace("$location.cityAdcode$", String.valueOf(LBSLocation.getCityAdcode())).replace("$location.districtAdcode$",
-                        String.valueOf(LBSLocation.getDistrictAdcode()));
+                String paramsRes = paramsString[0].replace("\"$location.longitude$\"", String.valueOf(lbsLocation.getLongitude())).replace("\"$location.latitude$\"",
+                        String.valueOf(lbsLocation.getLatitude())).replace("$location.cityAdcode$", String.valueOf(lbsLocation.getCityAdcode())).replace("$location.districtAdcode$",
+                        String.valueOf(lbsLocation.getDistrictAdcode()));
                 paramsString[0] = paramsRes;
 
                 RVLogger.d("WildcardUtils", "定位获取成功，替换字符串 = " + paramsRes);
@@ -622,13 +621,10 @@ public class WildcardUtils {
                 }
                 case "$miniWua$": {
                     Context context = LauncherApplicationAgent.getInstance().getBaseContext();
-                    String miniWua = "";
-                    ISecurityBodyComponent component;
                     try {
-                        component = (ISecurityBodyComponent) SecurityGuardManager.getInstance(context).getInterface(
+                        ISecurityBodyComponent component = (ISecurityBodyComponent) SecurityGuardManager.getInstance(context).getInterface(
                                 ISecurityBodyComponent.class);
-                        miniWua = component.getSecurityBodyDataEx(null, null, "", null, 8, 0);
-                        replacement = miniWua;
+                        replacement = component.getSecurityBodyDataEx(null, null, "", null, 8, 0);
                     } catch (SecException e) {
                         LoggerFactory.getTraceLogger().error("WildcardUtils", "获取minwua失败，e = " + e);
                     }
@@ -636,13 +632,10 @@ public class WildcardUtils {
                 }
                 case "$wua$": {
                     Context context = LauncherApplicationAgent.getInstance().getBaseContext();
-                    String wua = "";
-                    ISecurityBodyComponent component;
                     try {
-                        component = (ISecurityBodyComponent) SecurityGuardManager.getInstance(context).getInterface(
+                        ISecurityBodyComponent component = (ISecurityBodyComponent) SecurityGuardManager.getInstance(context).getInterface(
                                 ISecurityBodyComponent.class);
-                        wua = component.getSecurityBodyDataEx(null, null, "", null, 4, 0);
-                        replacement = wua;
+                        replacement = component.getSecurityBodyDataEx(null, null, "", null, 4, 0);
                     } catch (SecException e) {
                         LoggerFactory.getTraceLogger().error("WildcardUtils", "获取wua失败，e = " + e);
                     }

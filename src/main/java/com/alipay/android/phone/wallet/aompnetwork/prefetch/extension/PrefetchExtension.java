@@ -82,37 +82,37 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
         ExecutorUtils.execute(ExecutorType.URGENT, new Runnable() {
             @Override
             public void run() {
-                boolean z;
-                App app = PrefetchExtension.this.mAppWeakReference.get();
+                boolean shouldPrefetch;
+                App app = mAppWeakReference.get();
                 if (app != null) {
-                    Bundle prepareParams2 = app.getSceneParams();
-                    boolean fromExternal = BundleUtils.getBoolean(prepareParams2, "isOriginStartFromExternal", false);
-                    boolean fromScheme = BundleUtils.getBoolean(prepareParams2, "isFromSchemeRouter", false);
-                    boolean isSecondStartFromExternal = BundleUtils.getBoolean(prepareParams2, "isSecondStartFromExternal", false);
-                    boolean isSchemeExtPushDirect = BundleUtils.getBoolean(prepareParams2, "isSchemeExtPushDirect", false);
+                    Bundle sceneParams = app.getSceneParams();
+                    boolean fromExternal = BundleUtils.getBoolean(sceneParams, "isOriginStartFromExternal", false);
+                    boolean fromScheme = BundleUtils.getBoolean(sceneParams, "isFromSchemeRouter", false);
+                    boolean isSecondStartFromExternal = BundleUtils.getBoolean(sceneParams, "isSecondStartFromExternal", false);
+                    boolean isSchemeExtPushDirect = BundleUtils.getBoolean(sceneParams, "isSchemeExtPushDirect", false);
                     // Launches from outside the app skip prefetching
                     if (fromExternal || fromScheme || isSecondStartFromExternal || isSchemeExtPushDirect) {
-                        z = false;
+                        shouldPrefetch = false;
                     } else {
-                        z = true;
+                        shouldPrefetch = true;
                     }
-                    if (z) {
-                        RVLogger.d(PrefetchExtension.TAG, "预加载开启，appid = " + app.getAppId());
+                    if (shouldPrefetch) {
+                        RVLogger.d(TAG, "预加载开启，appid = " + app.getAppId());
                         String appId = app.getAppId();
                         JSONArray array = PreRpcManager.getInstance().getPrefetchConfigWithAppId(appId);
                         if (array != null) {
                             AOMPPreFetchService preFetchService = (AOMPPreFetchService) LauncherApplicationAgent.getInstance().getMicroApplicationContext().findServiceByInterface(AOMPPreFetchService.class.getName());
                             if (preFetchService == null) {
-                                LoggerFactory.getTraceLogger().error(PrefetchExtension.TAG, "获取AOMPPreFetchService为空");
+                                LoggerFactory.getTraceLogger().error(TAG, "获取AOMPPreFetchService为空");
                             } else {
                                 // These fields are read later by processParams, so they must be
                                 // set before the config loop. They hold state from the most recent
                                 // launch.
-                                PrefetchExtension.this.appStartParams = app.getStartParams();
-                                String url = BundleUtils.getString(PrefetchExtension.this.appStartParams, "launcherParamUrl");
-                                RVLogger.d(PrefetchExtension.TAG, "当前预加载获取到的启动URL为, URL= " + url);
+                                appStartParams = app.getStartParams();
+                                String url = BundleUtils.getString(appStartParams, "launcherParamUrl");
+                                RVLogger.d(TAG, "当前预加载获取到的启动URL为, URL= " + url);
                                 if (!TextUtils.isEmpty(url)) {
-                                    PrefetchExtension.this.currentUri = Uri.parse(url);
+                                    currentUri = Uri.parse(url);
                                 }
                                 // Each config item must be a JSONObject with a "config" object, or
                                 // the cast or put fails. Each item starts its own prefetch.
@@ -125,17 +125,17 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
                                     config.put("bizType", appId);
                                     JSONObject params = JSONUtils.getJSONObject(itemConfig, "params", null);
                                     JSONObject targetParams = new JSONObject();
-                                    PrefetchExtension.this.processParams(params, targetParams);
+                                    processParams(params, targetParams);
                                     JSONObject checkParams = JSONUtils.getJSONObject(itemConfig, "checkParams", null);
                                     JSONObject targetCheckParams = new JSONObject();
-                                    PrefetchExtension.this.processParams(checkParams, targetCheckParams);
+                                    processParams(checkParams, targetCheckParams);
                                     preFetchService.preFetchNetwork(config, targetParams, targetCheckParams);
-                                    RVLogger.d(PrefetchExtension.TAG, "startApp 开始预加载");
+                                    RVLogger.d(TAG, "startApp 开始预加载");
                                 }
                             }
                         }
                     } else {
-                        RVLogger.d(PrefetchExtension.TAG, "唤端场景，不进行预加载，isOriginFromExternal = " + fromExternal + "，isFromSchemeRouter = " + fromScheme + "，isSecondStartFromExternal = " + isSecondStartFromExternal + "，isSchemeExtPushDirect = " + isSchemeExtPushDirect);
+                        RVLogger.d(TAG, "唤端场景，不进行预加载，isOriginFromExternal = " + fromExternal + "，isFromSchemeRouter = " + fromScheme + "，isSecondStartFromExternal = " + isSecondStartFromExternal + "，isSchemeExtPushDirect = " + isSchemeExtPushDirect);
                     }
                 }
             }
@@ -201,22 +201,21 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
     @ActionFilter
     @Remote
     public void getBackgroundFetchData(@BindingApiContext ApiContext apiContext, @BindingRequest JSONObject data, @BindingCallback final BridgeCallback callback, @BindingNode(App.class) App app, @BindingNode(Page.class) Page page) {
-        JSONUtils.getString(data, "type");
         final JSONObject params = JSONUtils.getJSONObject(data, "params", null);
         final JSONObject checkParams = JSONUtils.getJSONObject(data, "checkParams", null);
         final boolean wait = JSONUtils.getBoolean(data, "wait", false);
         RVLogger.d("getBackgroundFetchData", "wait = " + wait);
-        final boolean getresponse = JSONUtils.getBoolean(params, "getResponse", false);
+        final boolean getResponse = JSONUtils.getBoolean(params, "getResponse", false);
         if (params != null || checkParams != null) {
             final long startTime = System.currentTimeMillis();
             final JSONObject config = new JSONObject();
             config.put("fetchType", "rpc");
-            String type2 = JSONUtils.getString(data, "type", null);
+            String type = JSONUtils.getString(data, "type", null);
             final String bizType = app.getAppId();
             config.put("bizType", bizType);
             // The bizType and type check only applies when a callback exists. Without one,
             // execution continues.
-            if ((TextUtils.isEmpty(bizType) || TextUtils.isEmpty(type2)) && callback != null) {
+            if ((TextUtils.isEmpty(bizType) || TextUtils.isEmpty(type)) && callback != null) {
                 callback.sendBridgeResponse(BridgeResponse.INVALID_PARAM);
                 return;
             }
@@ -247,7 +246,7 @@ public class PrefetchExtension implements AppDestroyPoint, AppLoadInterceptorPoi
                                     // The prefetch flag tells the page whether the data was
                                     // already prefetched, as opposed to fetched on this call.
                                     resultJson.put("prefetch", cache);
-                                    if (getresponse) {
+                                    if (getResponse) {
                                         resultJson.put("fetchedData", networkData);
                                     } else {
                                         resultJson.put("fetchedData", resData);

@@ -11,9 +11,9 @@ public class CallableWrapper<T> implements Callable<T> {
 
     private Callable callable;
 
-    public CallableWrapper(RpcThreadPoolImpl executor, Callable<T> r) {
-        threadPool = executor;
-        callable = r;
+    public CallableWrapper(RpcThreadPoolImpl threadPool, Callable<T> callable) {
+        this.threadPool = threadPool;
+        this.callable = callable;
     }
 
     @Override

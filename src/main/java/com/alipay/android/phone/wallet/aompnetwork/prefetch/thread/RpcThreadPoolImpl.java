@@ -80,7 +80,7 @@ public class RpcThreadPoolImpl implements PreRpcThreadPool<TaskImpl> {
 
             // Wrapping makes completion call removeCallable with the unwrapped callable, so
             // callableFutures is keyed by that callable rather than the wrapper.
-            CallableWrapper callableWrapper = new CallableWrapper(RpcThreadPoolImpl.this, callable);
+            CallableWrapper callableWrapper = new CallableWrapper(this, callable);
 
             future = executor.submit(callableWrapper);
 
