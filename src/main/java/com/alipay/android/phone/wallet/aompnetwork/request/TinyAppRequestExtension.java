@@ -488,7 +488,7 @@ public class TinyAppRequestExtension implements BridgeExtension {
                     }
                 }
 
-                long t2 = System.currentTimeMillis();
+                long requestStart = System.currentTimeMillis();
                 H5NetworkManager h5NetworkManager = new H5NetworkManager(H5Utils.getContext());
                 if (enableHttp2) {
                     h5HttpUrlRequest.setUseSystemH2(true);
@@ -548,7 +548,7 @@ public class TinyAppRequestExtension implements BridgeExtension {
                         return;
                     }
                 }
-                H5Log.d(TAG, "httpRequest timeCost h5HttpUrlRequest "+ (System.currentTimeMillis()-t2) + " " + url);
+                H5Log.d(TAG, "httpRequest timeCost h5HttpUrlRequest "+ (System.currentTimeMillis()-requestStart) + " " + url);
                 final JSONObject resHeader = new JSONObject();
 
                 String encoding = null;
@@ -659,14 +659,14 @@ public class TinyAppRequestExtension implements BridgeExtension {
                 }
 
                 InputStream inputStream = null;
-                InputStream tmpInputStream = httpResponse.getInputStream();
+                InputStream responseStream = httpResponse.getInputStream();
                 // Only a gzip Content-Encoding is unwrapped. Other encodings pass through as raw
                 // bytes.
                 if ("gzip".equals(encoding)) {
-                    inputStream = new GZIPInputStream(tmpInputStream);
+                    inputStream = new GZIPInputStream(responseStream);
                 }
                 if (inputStream == null) {
-                    inputStream = tmpInputStream;
+                    inputStream = responseStream;
                 }
 
                 int code = httpResponse.getCode();

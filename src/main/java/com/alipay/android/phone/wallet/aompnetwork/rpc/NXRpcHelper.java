@@ -72,9 +72,8 @@ public class NXRpcHelper {
         String appId = context.getApp().getAppId();
         String appVersion = context.getApp().getAppVersion();
         if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(appVersion)) {
-            String requestAppId = appId;
-            if (!TextUtils.isEmpty(requestAppId) && !headerParams.containsKey("nbappid")) {
-                headerParams.put("nbappid", requestAppId);
+            if (!TextUtils.isEmpty(appId) && !headerParams.containsKey("nbappid")) {
+                headerParams.put("nbappid", appId);
             }
             if (!headerParams.containsKey("nbversion")) {
                 headerParams.put("nbversion", appVersion);
@@ -100,9 +99,8 @@ public class NXRpcHelper {
                     return appVersion;
                 }
                 // An app-info id of "123" gives "123_android".
-                String appId2 = appInfo.getAppId() + "_android";
                 if (headerParams != null && !headerParams.containsKey("x-nb-appid")) {
-                    headerParams.put("x-nb-appid", appId2);
+                    headerParams.put("x-nb-appid", appInfo.getAppId() + "_android");
                 }
             }
         }

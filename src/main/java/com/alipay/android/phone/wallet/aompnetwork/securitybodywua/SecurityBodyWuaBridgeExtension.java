@@ -25,17 +25,17 @@ public class SecurityBodyWuaBridgeExtension implements BridgeExtension {
         // Both flag values read the same component and differ only in the level argument passed to
         // it.
         Context applicationContext = LauncherApplicationAgent.getInstance().getBaseContext();
-        String string = H5Utils.getString(params, "flag");
-        int i = 4;
+        String flag = H5Utils.getString(params, "flag");
+        int level = 4;
         // Only an exact "mini" flag selects level 8; a missing, empty or any other flag keeps
         // level 4.
-        if (!TextUtils.isEmpty(string) && "mini".equals(string)) {
-            i = 8;
+        if (!TextUtils.isEmpty(flag) && "mini".equals(flag)) {
+            level = 8;
         }
         try {
             // A null component or any other runtime failure in this chain falls to the generic
             // catch and becomes UNKNOWN_ERROR.
-            String securityBodyDataEx = ((ISecurityBodyComponent) SecurityGuardManager.getInstance(applicationContext).getInterface(ISecurityBodyComponent.class)).getSecurityBodyDataEx(null, null, "", null, i, 0);
+            String securityBodyDataEx = ((ISecurityBodyComponent) SecurityGuardManager.getInstance(applicationContext).getInterface(ISecurityBodyComponent.class)).getSecurityBodyDataEx(null, null, "", null, level, 0);
             // A null or empty token is reported as UNKNOWN_ERROR, never as an empty generalWua
             // value.
             return !TextUtils.isEmpty(securityBodyDataEx) ? BridgeResponse.newValue("generalWua", securityBodyDataEx) :  BridgeResponse.UNKNOWN_ERROR;
@@ -44,20 +44,20 @@ public class SecurityBodyWuaBridgeExtension implements BridgeExtension {
             // The component's own error code and message are passed through to the caller
             // unchanged.
             return new BridgeResponse.Error(securityException.getErrorCode(), securityException.getMessage());
-        } catch (Exception unused) {
+        } catch (Exception e) {
             return BridgeResponse.UNKNOWN_ERROR;
         }
     }
 
-    @Override // com.alibaba.ariver.kernel.api.extension.bridge.BridgeExtension
+    @Override
     public void onFinalized() {
     }
 
-    @Override // com.alibaba.ariver.kernel.api.extension.bridge.BridgeExtension
+    @Override
     public void onInitialized() {
     }
 
-    @Override // com.alibaba.ariver.kernel.api.extension.bridge.BridgeExtension
+    @Override
     public Permission permit() {
         return null;
     }

@@ -15,11 +15,11 @@ public class AompNetworkTool {
     public static boolean enableLdcLevel(String url) {
         boolean enabled = false;
         JSONObject configJSONObject = H5Environment.getConfigJSONObject("h5_ldcLevelConfig");
-        Uri parseUrl = H5UrlHelper.parseUrl(url);
+        Uri uri = H5UrlHelper.parseUrl(url);
         // Enabled only when the config exists, the URL parses and enableHttpRequest is true; a
         // missing flag counts as false.
-        if (!(configJSONObject == null || parseUrl == null || !H5Utils.getBoolean(configJSONObject, "enableHttpRequest", false))) {
-            enabled = isUrlMatch(parseUrl.getHost(), H5Utils.getJSONArray(configJSONObject, "domainList", null));
+        if (!(configJSONObject == null || uri == null || !H5Utils.getBoolean(configJSONObject, "enableHttpRequest", false))) {
+            enabled = isUrlMatch(uri.getHost(), H5Utils.getJSONArray(configJSONObject, "domainList", null));
         }
         return enabled;
     }
@@ -37,8 +37,8 @@ public class AompNetworkTool {
             return false;
         }
         for (int i = 0; i < patterns.size(); i++) {
-            String string = patterns.getString(i);
-            if (!TextUtils.isEmpty(string) && H5PatternHelper.matchRegex(string, host)) {
+            String pattern = patterns.getString(i);
+            if (!TextUtils.isEmpty(pattern) && H5PatternHelper.matchRegex(pattern, host)) {
                 return true;
             }
         }
