@@ -557,12 +557,6 @@ public class WildcardUtils {
             } else {
                 jsonObject = processAfterLBSHandled(paramsString[0], null);
             }
-
-            // On a parse failure processAfterLBSHandled returns null, and null is returned; the
-            // removal repeats the one already done there.
-            if (containLocation && jsonObject != null) {
-                jsonObject.remove("$location$");
-            }
         }
 
         return jsonObject;
